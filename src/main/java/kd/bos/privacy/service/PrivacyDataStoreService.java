@@ -55,7 +55,6 @@ import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.privacy.utils.HashTool;
 import kd.bos.privacy.utils.PrivacyDBUtils;
-import kd.bos.privacy.utils.PrivacyDataTools;
 import kd.bos.util.StringUtils;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
@@ -545,7 +544,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 					if (encryptFields.isEmpty()) {
 						return null;
 					}
-					deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName))
+					deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
 							.append(String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE %s in (SELECT %s FROM %s WHERE",
 									currentTable.getPrimaryKey().getName(), currentTable,
 									currentTable.getParentRelation().getParentTable().getPrimaryKey().getName(),
@@ -559,7 +558,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				if (encryptFields.isEmpty()) {
 					return null;
 				}
-				deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName))
+				deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
 						.append(String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE ",
 								currentTable.getPrimaryKey().getName(), currentTableName))
 						.appendIn(parentRelation.getParentTable().getPrimaryKey().getName(), pkIdList)
@@ -571,7 +570,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			if (encryptFields.isEmpty()) {
 				return null;
 			}
-			deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName)).append(" WHERE ")
+			deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName)).append(" WHERE ")
 					.appendIn("fbizid", pkIdList);
 		}
 		return deletSqlBuilder;

@@ -969,6 +969,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                     model.setFieldIdent(row.getString("fdense_field_ident"));
                     model.setFieldLocale(fieldlocale);
                     model.setFieldType(row.getString("fdense_field_type"));
+                    model.setPlugin(row.getString("fplugin"));
 
                     // If two rows share group, entity, field and locale, the later one overwrites
                     // the earlier in fieldMap.

@@ -50,7 +50,6 @@ import kd.bos.orm.dataentity.ShardingHinter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.privacy.model.PrivacyTableModel;
-import kd.bos.privacy.scheme.PrivacyMapping;
 import kd.bos.privacy.service.PrivacyEncryptService;
 import kd.bos.privacy.service.PrivacyTableBuilderService;
 import kd.bos.privacy.utils.HashTool;
@@ -457,7 +456,7 @@ public abstract class BaseTask
     Set<Object> rootPkSet = new HashSet<>(4);
     for (PrivacyDataModel pdModel : dataList) {
       SqlParameter[] sqlParas = new SqlParameter[14];
-      sqlParas[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyMapping.buildPrivacyTableName(pdModel.getTableName())));
+      sqlParas[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
       sqlParas[1] = new SqlParameter(":fbizid", getPkTypes(pdModel.getBizId()), pdModel.getBizId());
       sqlParas[2] = new SqlParameter(":flocaleid", 12, isCommonLang.booleanValue() ? "GLang" : pdModel.getLocaleId());
       sqlParas[3] = new SqlParameter(":fdata", 12, pdModel.getEncryptValue());

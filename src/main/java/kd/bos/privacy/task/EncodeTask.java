@@ -34,7 +34,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.dataentity.ShardingHinter;
-import kd.bos.privacy.scheme.PrivacyMapping;
+import kd.bos.privacy.service.PrivacyTableBuilderService;
 import kd.bos.privacy.utils.HashTool;
 import kd.bos.util.StringUtils;
 import kd.bos.xdb.hint.HintCondition;
@@ -415,7 +415,7 @@ public class EncodeTask extends BaseTask {
                     SqlParameter[] sqls = new SqlParameter[14];
                     // The primary key is generated from the privacy table name derived from the
                     // model's business table name.
-                    sqls[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyMapping.buildPrivacyTableName(pdModel.getTableName())));
+                    sqls[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
                     sqls[1] = new SqlParameter(":fbizid", this.getPkTypes(pdModel.getBizId()), pdModel.getBizId());
                     // Shared-language rows are stored under locale `GLang`; otherwise the model's
                     // own locale is kept.

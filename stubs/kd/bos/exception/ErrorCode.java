@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform's error code type: a code and the message pattern
+ * (String.format) that a KDException fills with its arguments.
+ */
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String code;
+
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

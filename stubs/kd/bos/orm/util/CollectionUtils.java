@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's CollectionUtils: tells whether a collection is empty.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+	public static boolean isEmpty(Collection<?> c) {
+		return c == null || c.isEmpty();
+	}
+}
