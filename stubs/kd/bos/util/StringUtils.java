@@ -1,20 +1,8 @@
 /*
- * Stand-in for the host platform's StringUtils (util flavour): empty is null or "", blank is null
- * or whitespace only.
+ * Stand-in for the host platform's StringUtils (util flavour): the same checks as the dataentity
+ * flavour.
  */
 package kd.bos.util;
 
-public class StringUtils {
-
-	public static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
-	}
-
-	public static boolean isNotEmpty(String s) {
-		return !isEmpty(s);
-	}
-
-	public static boolean isBlank(String s) {
-		return s == null || s.isBlank();
-	}
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
