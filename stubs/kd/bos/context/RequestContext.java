@@ -18,7 +18,7 @@ public class RequestContext {
 
 	private final long currUserId;
 
-	private Lang lang = Lang.defaultLang();
+	private final Lang lang = Lang.defaultLang();
 
 	private String api3rdAppId;
 
@@ -66,13 +66,6 @@ public class RequestContext {
 
 	public Lang getLang() {
 		return lang;
-	}
-
-	/**
-	 * Host side: the request's language.
-	 */
-	public void setLang(Lang lang) {
-		this.lang = lang;
 	}
 
 	public String getApi3rdAppId() {
