@@ -247,9 +247,6 @@ public class DB {
 			if (p instanceof kd.bos.dataentity.SqlParameter) {
 				kd.bos.dataentity.SqlParameter sp = (kd.bos.dataentity.SqlParameter) p;
 				bind(ps, i + 1, sp.getSqlType(), sp.getValue());
-			} else if (p instanceof SqlParameter) {
-				SqlParameter sp = (SqlParameter) p;
-				bind(ps, i + 1, sp.getSqlType(), sp.getValue());
 			} else {
 				ps.setObject(i + 1, p);
 			}
