@@ -295,7 +295,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     /**
      * The first key, built from the user id, && and the group id, memoizes the user's group and
      * role ids in ThreadCache; the local memory cache key is then rebuilt from the user id, the
-     * length of the quoted id string and the group id.
+     * quoted id string and the group id.
      */
     private Map<String, Map<String, DesenAuthor>> getDesenStrategyUserGrp(String groupId) {
         long currUserId = RequestContext.get().getCurrUserId();
@@ -308,7 +308,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
         // A user with no groups, business roles or roles skips the query and ends with an empty
         // map.
         if (!StringUtils.isBlank(combinationIds)) {
-            cacheKey = "UserGrp" + currUserId + combinationIds.length() + groupId;
+            cacheKey = "UserGrp" + currUserId + "&&" + combinationIds + "&&" + groupId;
             // 优先从本地缓存中取
             result = (Map<String, Map<String, DesenAuthor>>)localMemoryCache.get(cacheKey);
             if (result != null) {
@@ -568,10 +568,14 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
                     desenAuthor.setEntityNumber(entitynumber);
                     desenAuthor.setFieldIdent(field);
                     entityMap.put(field, desenAuthor);
+                    desenAuthor.setFormPolicy(rs.getString("fformpolicy"));
+                    desenAuthor.setExportPolicy(rs.getString("fexportpolicy"));
+                    desenAuthor.setPrintPolicy(rs.getString("fprintpolicy"));
+                } else {
+                    desenAuthor.setFormPolicy(comparePriority(rs.getString("fformpolicy"), desenAuthor.getFormPolicy()));
+                    desenAuthor.setExportPolicy(comparePriority(rs.getString("fexportpolicy"), desenAuthor.getExportPolicy()));
+                    desenAuthor.setPrintPolicy(comparePriority(rs.getString("fprintpolicy"), desenAuthor.getPrintPolicy()));
                 }
-                desenAuthor.setFormPolicy(rs.getString("fformpolicy"));
-                desenAuthor.setExportPolicy(rs.getString("fexportpolicy"));
-                desenAuthor.setPrintPolicy(rs.getString("fprintpolicy"));
             }
         } catch (Exception e) {
             log.warn(e);

@@ -484,8 +484,10 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      */
     private Map<String,PrivacyEncryptModel> getEncryptModelsByTableByMigrate(String tableName){
         Map<String, PrivacyEncryptModel> ret = new HashMap<>();
-        // Keys of the task maps are lower-cased when built, while tableName is used as given, so
-        // callers must pass the table name in lower case to find entries.
+        // Keys of the task maps are lower-cased when built, so the table name is lower-cased too.
+        if (tableName != null) {
+            tableName = getLowerCase(tableName);
+        }
         Map<String, Map<String,PrivacyEncryptModel>> encodeTasks =getIneffectiveTasksByMigrating(String.valueOf(1));
         Map<String,PrivacyEncryptModel> encodeFields =encodeTasks.get(tableName);
 

@@ -11,6 +11,7 @@ package kd.bos.privacy.service;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -64,7 +65,7 @@ public class PrivacyTableBuilderService {
 
 
     /**
-     * 生成隐私表名：表名超过22位时截取前22位，再追加_py
+     * 生成隐私表名：表名超过22位时取前14位加8位哈希，再追加_py
      * @param bdTableName 主表名
      * @return 隐私表名，主表名为空时返回空字符串
      */
@@ -76,10 +77,12 @@ public class PrivacyTableBuilderService {
 
         // 检查字符串长度并进行截取
         if (bdTableName.length() > TABLE_NAME_MAX_LENGTH) {
-            // For example, the 25-character name "abcdefghijklmnopqrstuvwxy" becomes
-            // "abcdefghijklmnopqrstuv_py". A 6-character "t_demo" takes the branch below and
-            // becomes "t_demo_py".
-            return bdTableName.substring(0, TABLE_NAME_MAX_LENGTH) + "_py";
+            // The first 14 characters are followed by 8 hex digits of the lower-cased name's hash,
+            // so long names that share a prefix, such as a table and its split tables, keep
+            // separate privacy tables. A 6-character "t_demo" takes the branch below and becomes
+            // "t_demo_py".
+            return bdTableName.substring(0, TABLE_NAME_MAX_LENGTH - 8)
+                + String.format("%08x", bdTableName.toLowerCase(Locale.ENGLISH).hashCode()) + "_py";
         } else {
             return bdTableName + "_py";
         }
@@ -157,12 +160,12 @@ public class PrivacyTableBuilderService {
                     }
                 } catch (Throwable e) {
                     // Any failure from creating the table or its key or indexes marks the
-                    // transaction for rollback and is only logged. The caller returns normally and
-                    // cannot tell whether the table was created.
+                    // transaction for rollback, is logged and is rethrown to the caller.
                     h.markRollback();
                     if (log.isErrorEnabled()) {
                         log.error("privacy create table error:", e);
                     }
+                    throw e;
                 } finally {
                     // Released in finally so a failed creation does not block other nodes waiting
                     // on this key.
@@ -222,7 +225,7 @@ public class PrivacyTableBuilderService {
     public static boolean buildPrivacyTable(EntityMetadata entityMetadata) {
 
         // Returns false for null metadata or a root entity that is not a BillEntity. Otherwise it
-        // returns true even when individual creations failed and were only logged.
+        // returns true, unless a creation failure is thrown first.
         if (entityMetadata == null) {
             return false;
         }
@@ -254,7 +257,7 @@ public class PrivacyTableBuilderService {
                 model.setPkType(entityMetadata.getRootEntity().getPkType());
                 createPrivacyDataTable(new DBRoute(entityMetadata.getDBRouteKey()), model);
                 // Logged after every call, including calls that returned early because the table
-                // existed or whose error was swallowed.
+                // existed.
                 log.info("拆分表创建成功:" + splitTbName);
             }
         }

@@ -163,6 +163,18 @@ class DisplayStrategyPermissionTest {
 		assertEquals("DESENSITIZE", center.getDesensitizeStrategy(bankno, "PRINT", record(USER)));
 		control(Boolean.TRUE, "CREATOR", "");
 		assertEquals("DESENSITIZE", center.getDesensitizeStrategy(bankno, "PRINT", record(USER)));
+
+		// Roles changed to ids of the same length are seen by the next request.
+		assertEquals("CLICKVIEW", center.getDesensitizeStrategy(phone, "FORM", record(OTHER_USER)));
+		PermissionServiceHelper.registerBizRoles(USER, List.of(500303L));
+		PermissionServiceHelper.registerRoles(USER, Set.of("t5_rolx"));
+		try {
+			request();
+			assertEquals("DESENSITIZE", center.getDesensitizeStrategy(phone, "FORM", record(OTHER_USER)));
+		} finally {
+			PermissionServiceHelper.registerBizRoles(USER, List.of(500302L));
+			PermissionServiceHelper.registerRoles(USER, Set.of("t5_role"));
+		}
 	}
 
 	@Test

@@ -109,9 +109,12 @@ class PrivacyTableAndStoreTest {
 	void buildPrivacyTableCreatesKeyedIndexedTwinsOfBillEntryAndSplitTablesOnce() {
 		BillEntity bill = new BillEntity("t7_bill", 1);
 		bill.getSplitTables().add(new SplitTable("a"));
-		EntityMetadata meta = new EntityMetadata("t7_route", bill, new Entity<>("t7_bill_entry_with_long_name", 1));
+		Entity<?, ?> entry = new Entity<>("t7_bill_entry_with_long_name", 1);
+		entry.getSplitTables().add(new SplitTable("a"));
+		EntityMetadata meta = new EntityMetadata("t7_route", bill, entry);
 		assertTrue(PrivacyTableBuilderService.buildPrivacyTable(meta));
-		String[] twins = { "t7_bill_py", "t7_bill_a_py", "t7_bill_entry_with_lon_py" };
+		// long names keep 14 characters and take 8 hex digits of their hash, so they stay apart
+		String[] twins = { "t7_bill_py", "t7_bill_a_py", "t7_bill_entry_004f93de_py", "t7_bill_entry_2aba2040_py" };
 		for (String py : twins) {
 			assertEquals(List.of("fpkid"), strings("SELECT k.column_name FROM information_schema.table_constraints c"
 					+ " JOIN information_schema.key_column_usage k ON k.constraint_name = c.constraint_name"
@@ -126,7 +129,7 @@ class PrivacyTableAndStoreTest {
 		DB.execute(SYS, "INSERT INTO t7_bill_py (fpkid, fbizid, ffield) VALUES ('k1', 1, 'f')");
 		assertTrue(PrivacyTableBuilderService.buildPrivacyTable(meta));
 		assertEquals(List.of("k1"), strings("SELECT fpkid FROM t7_bill_py WHERE ffield = ?", "f"));
-		assertEquals(List.of("t7_bill_a_py", "t7_bill_entry_with_lon_py", "t7_bill_py"),
+		assertEquals(List.of("t7_bill_a_py", "t7_bill_entry_004f93de_py", "t7_bill_entry_2aba2040_py", "t7_bill_py"),
 				strings("SELECT ksql_tabname FROM ksql_usertables WHERE ksql_tabname LIKE ? ORDER BY 1", "t7\\_bill%"));
 	}
 

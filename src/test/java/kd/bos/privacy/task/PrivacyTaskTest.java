@@ -84,6 +84,19 @@ class PrivacyTaskTest {
 	}
 
 	@Test
+	void encodeFindsTheSchemeOfATableNamedInUpperCase() throws Exception {
+		table("t8_upper", "fidcard varchar(40)", null);
+		sql("insert into t8_upper values (1, 'U1')");
+		scheme("T8_UPPER", "fidcard", 12, "8104");
+		BaseTask upper = task(new EncodeTask(), 1, "T8_UPPER", "fidcard", 12, "FALSE", null);
+		upper.setEntityNumber("t8_upper");
+		run(upper);
+
+		assertEquals(3, status(upper), errorLog(upper));
+		assertEquals(Map.of("1/", "U1"), decrypted("t8_upper", "8104", "fidcard"));
+	}
+
+	@Test
 	void decodeWritesValuesBackAndDeletesPrivacyRows() throws Exception {
 		table("t8_dec", "fdate datetime", "fname varchar(40)");
 		sql("insert into t8_dec values (1, '2024-01-02 03:04:05'), (2, null)");
