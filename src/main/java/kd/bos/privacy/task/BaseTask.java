@@ -710,13 +710,13 @@ public abstract class BaseTask
       }
       else if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
-        sql = "select " + this.shardingId + " b." + this.fieldName + ",b." + this.pkName + ",b.flocaleid,b.fpkid  from " + this.tableName + " a " + genInnerJoin() + " INNER JOIN " + this.tableName + "_l b on a." + this.pkName + " = b." + this.pkName + " where b." + this.fieldName + " != ' ' ";
+        sql = "select " + this.shardingId + " b." + this.fieldName + "_tag,b." + this.pkName + ",b.flocaleid,b.fpkid  from " + this.tableName + " a " + genInnerJoin() + " INNER JOIN " + this.tableName + "_l b on a." + this.pkName + " = b." + this.pkName + " where b." + this.fieldName + " != ' ' ";
 
         taskName = "1taskId";
       }
       else
       {
-        sql = "select " + this.shardingId + " b." + this.fieldName + ",b." + this.pkName + ",b.flocaleid,b.fpkid  from " + this.tableName + " a " + genInnerJoin() + " INNER JOIN " + this.tableName + "_l b on a." + this.pkName + " = b." + this.pkName + " where b." + this.fieldName + " != ' ' ";
+        sql = "select " + this.shardingId + " b." + this.fieldName + "_tag,b." + this.pkName + ",b.flocaleid,b.fpkid  from " + this.tableName + " a " + genInnerJoin() + " INNER JOIN " + this.tableName + "_l b on a." + this.pkName + " = b." + this.pkName + " where b." + this.fieldName + " != ' ' ";
 
         taskName = "2taskId";
       }
@@ -803,6 +803,7 @@ public abstract class BaseTask
             dataModel.setId(row.getString("fpkid"));
             dataModel.setLocaleId(row.getString("flocaleid"));
             dataModel.setValue(row.get(this.fieldName));
+            shardingValue = null;
             // fshardingid is parsed to a Long when non-empty; if parsing throws, the raw string is
             // kept, so sharding ids may be Long or String. Example: "1234" becomes 1234L, and
             // "ab12" stays "ab12".
@@ -879,6 +880,7 @@ public abstract class BaseTask
         dataModel.setId(row.getString("fpkid"));
         dataModel.setLocaleId(row.getString("flocaleid"));
         dataModel.setValue(row.get(this.fieldName));
+        shardingValue = null;
         try {
           String tmp = row.getString("fshardingid");
           if (!StringUtils.isEmpty(tmp)) {
@@ -953,6 +955,7 @@ public abstract class BaseTask
         dataModel.setId(row.getString("fpkid"));
         
         dataModel.setValue(row.get(this.fieldName + "_tag"));
+        shardingValue = null;
         try {
           String tmp = row.getString("fshardingid");
           if (!StringUtils.isEmpty(tmp)) {
@@ -1033,11 +1036,12 @@ public abstract class BaseTask
   
   /**
    * Stores at most 1800 characters of the error text. Example: a 2500-character text keeps its
-   * first 1800, while null or shorter text is stored as given. Also writes the end date and status
-   * 4, then clears the "ISTDATAMIGRATING" cache entry.
+   * first 1800, while null or shorter text is stored as given. Closes an open business-data cursor,
+   * writes the end date and status 4, then clears the "ISTDATAMIGRATING" cache entry.
    */
   public void fail(String errorInfo)
   {
+    if(encodeQueryDs!=null){encodeQueryDs.close();encodeQueryDs=null;}
     if ((StringUtils.isNotEmpty(errorInfo)) && (errorInfo.length() >= 1800))
     {
       errorInfo = errorInfo.substring(0, 1800);
@@ -1082,7 +1086,8 @@ public abstract class BaseTask
   
   /**
    * Reads up to 5000 stored privacy rows for this field from the privacy table on the task's
-   * route. When fpkId is set, only rows whose fpkid compares as a string below it are returned.
+   * route, highest fpkid first. When fpkId is set, only rows whose fpkid compares as a string below
+   * it are returned.
    * Unlike the business reads, each model's field type comes from the row itself.
    */
   public List<PrivacyDataModel> batchQueryPrivacyData(String fpkId) throws Exception
@@ -1090,9 +1095,9 @@ public abstract class BaseTask
     String sql = "";
     
     if (fpkId == null) {
-      sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + this.pyTableName + " where ffield = '" + getFieldName() + "' ";
+      sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + this.pyTableName + " where ffield = '" + getFieldName() + "' order by fpkid desc";
     } else {
-      sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + this.pyTableName + " where ffield = '" + getFieldName() + "' " + "and fpkid<'" + fpkId + "' ";
+      sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + this.pyTableName + " where ffield = '" + getFieldName() + "' " + "and fpkid<'" + fpkId + "' order by fpkid desc";
     }
     try
     {
@@ -1122,6 +1127,7 @@ public abstract class BaseTask
             dataModel.setId(row.getString("fpkid"));
             dataModel.setVersion(row.getInteger("fversion"));
             dataModel.setEncrypt(row.getString("fencrypt"));
+            shardingValue = null;
             try {
               String tmp = row.getString("fshardingid");
               if (!StringUtils.isEmpty(tmp)) {
@@ -1163,9 +1169,9 @@ public abstract class BaseTask
     String sql = "";
     
     if (fpkId == null) {
-      sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + this.pyTableName + " where ffield = '" + getFieldName() + "_tag' ";
+      sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + this.pyTableName + " where ffield = '" + getFieldName() + "_tag' order by fpkid desc";
     } else {
-      sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + this.pyTableName + " where ffield = '" + getFieldName() + "_tag' " + "and fpkid<'" + fpkId + "' ";
+      sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + this.pyTableName + " where ffield = '" + getFieldName() + "_tag' " + "and fpkid<'" + fpkId + "' order by fpkid desc";
     }
     try
     {
@@ -1192,6 +1198,7 @@ public abstract class BaseTask
             
             dataModel.setVersion(row.getInteger("fversion"));
             dataModel.setEncrypt(row.getString("fencrypt"));
+            shardingValue = null;
             try {
               String tmp = row.getString("fshardingid");
               if (!StringUtils.isEmpty(tmp)) {

@@ -246,11 +246,11 @@ public class DecodeTask extends BaseTask
     /**
      * 最后的处理:检查漏掉的数据以及做最后的标记修改
      */
-    public void lastHandle(String exchange)
+    public void lastHandle(String exchange) throws Exception
     {
     	 // The batches in leaveOutRecord open their own requiresNew transactions inside this outer
-    	 // one; an exception marks this outer one for rollback and is not rethrown, so the status
-    	 // update is skipped and callers see no failure.
+    	 // one; an exception marks this outer one for rollback and is rethrown, so the status
+    	 // update is skipped and the caller sees the failure.
     	 try (TXHandle txh = TX.requiresNew()) {
              try {
                  leaveOutRecord(exchange);
@@ -258,6 +258,7 @@ public class DecodeTask extends BaseTask
                  updatePrivacyConfigStatus();
              }catch (Exception ex) {
                  txh.markRollback();
+                 throw ex;
              }
          }
     }

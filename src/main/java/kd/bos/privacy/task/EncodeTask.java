@@ -250,7 +250,7 @@ public class EncodeTask extends BaseTask {
         }
         startTime = System.currentTimeMillis();
         // Runs the leftover sweep and the status update in their own new transaction; failures
-        // there are swallowed, so `execute` still returns normally.
+        // there leave `execute` as exceptions.
         this.lastHandle("encode");
     }
 
@@ -553,17 +553,17 @@ public class EncodeTask extends BaseTask {
     }
 
     /**
-     * Exceptions from the sweep or the status update are caught and only mark rollback; they are
-     * neither rethrown nor logged. `updatePrivacyConfigStatus` runs only if `leaveOutRecord`
-     * returns normally.
+     * Exceptions from the sweep or the status update mark rollback and are rethrown.
+     * `updatePrivacyConfigStatus` runs only if `leaveOutRecord` returns normally.
      */
-    private void lastHandle(String encode) {
+    private void lastHandle(String encode) throws Exception {
         try (TXHandle txh = TX.requiresNew()) {
             try {
                 this.leaveOutRecord(encode);
                 this.updatePrivacyConfigStatus();
             } catch (Exception e) {
                 txh.markRollback();
+                throw e;
             }
         }
     }

@@ -143,6 +143,75 @@ class PrivacyTaskTest {
 	}
 
 	@Test
+	void exchangeWithNoOldTypeToNoEncryptionEndsWithNothingToDo() throws Exception {
+		table("t8_none", "fphone varchar(40)", null);
+		sql("insert into t8_none values (1, '13900000001')");
+		scheme("t8_none", "fphone", 12, "NO");
+		BaseTask exchange = task(new ExchangeTask(), 3, "t8_none", "fphone", 12, "FALSE", null);
+		run(exchange);
+
+		assertEquals(3, status(exchange), errorLog(exchange));
+		assertEquals(List.of("13900000001"), column("select fphone from t8_none"));
+	}
+
+	@Test
+	void privacyRowReadsPageDownByIdAndKeepEachRowsOwnShardingId() throws Exception {
+		table("t8_rows", "fcode clob", null);
+		scheme("t8_rows", "fcode", 2005, "8501");
+		BaseTask decode = task(new DecodeTask(), 2, "t8_rows", "fcode", 2005, "FALSE", "8501");
+		BaseTask exchange = task(new ExchangeTask(), 3, "t8_rows", "fcode", 2005, "FALSE", "8501");
+		decode.check();
+		sql("insert into t8_rows_py (fpkid, fbizid, ffield, fencrypt, fversion, ffieldtype)"
+				+ " select 'p' || lpad(cast(\"X\" as varchar), 5, '0'), \"X\", 'fcode', '8501', 1, 2005 from system_range(1, 5001)");
+		sql("update t8_rows_py set fshardingid = case fpkid when 'p00001' then '8' when 'p00003' then '7' end");
+		sql("insert into t8_rows_py (fpkid, fbizid, ffield, fencrypt, fshardingid) values"
+				+ " ('q2', 2, 'fcode_tag', '8501', '9'), ('q1', 1, 'fcode_tag', '8501', null)");
+
+		List<PrivacyDataModel> first = decode.batchQueryPrivacyData(null);
+		List<PrivacyDataModel> next = decode.batchQueryPrivacyData(first.get(first.size() - 1).getId());
+		assertEquals(5000, first.size());
+		assertEquals(List.of("p05001", "p00003", "p00002"), List.of(first.get(0).getId(),
+				first.get(4998).getId(), first.get(4999).getId()));
+		assertEquals(Arrays.asList(7L, null, "p00001", 8L), Arrays.asList(first.get(4998).getShardingId(),
+				first.get(4999).getShardingId(), next.get(0).getId(), next.get(0).getShardingId()));
+		List<PrivacyDataModel> exchanged = exchange.batchQueryPrivacyData(null);
+		assertEquals(Arrays.asList(7L, null), Arrays.asList(exchanged.get(4998).getShardingId(),
+				exchanged.get(4999).getShardingId()));
+		for (BaseTask t : List.of(decode, exchange)) {
+			List<PrivacyDataModel> tags = t.batchQueryPrivacyData_LargeField(null);
+			assertEquals(Arrays.asList("q2", 9L, "q1", null), Arrays.asList(tags.get(0).getId(),
+					tags.get(0).getShardingId(), tags.get(1).getId(), tags.get(1).getShardingId()));
+		}
+	}
+
+	@Test
+	void aFailedLeftoverSweepFailsTheDecodeAndLeavesTheSchemeStatus() throws Exception {
+		table("t8_sweep", "fcode varchar(40)", null);
+		scheme("t8_sweep", "fcode", 12, "8601");
+		BaseTask decode = task(new DecodeTask(), 2, "t8_sweep", "fcode", 12, "FALSE", "8601");
+		decode.check();
+		sql("insert into t8_sweep_py (fpkid, fbizid, ffield, fdata, fencrypt, fversion, ffieldtype)"
+				+ " values ('s1', 1, 'fcode', 'not a cipher text', '8601', 1, 12)");
+
+		assertThrows(Exception.class, () -> ((DecodeTask) decode).lastHandle("decode"));
+		assertEquals(List.of("0"), column("select fencrypt_status from t_privacy_scheme_encrypt"
+				+ " where fencrypt_table_name = 't8_sweep'"));
+	}
+
+	@Test
+	void localizedLargeFieldReadTakesTheTagColumn() throws Exception {
+		table("t8_note", "fx varchar(10)", "fnote clob, fnote_tag varchar(40)");
+		sql("insert into t8_note values (1, 'x')");
+		sql("insert into t8_note_l values ('L1', 1, 'zh_CN', 'long note', 'N1')");
+		scheme("t8_note", "fnote", 2005, "8701");
+		BaseTask encode = task(new EncodeTask(), 1, "t8_note", "fnote", 2005, "TRUE", null);
+		encode.check();
+
+		List<PrivacyDataModel> tags = encode.batchQueryBizDataNoTop_LargeField(SYS, null);
+		assertEquals(List.of("fnote_tag", "N1"), List.of(tags.get(0).getFieldName(), tags.get(0).getValue()));
+	}
+
+	@Test
 	void aFailingTaskEndsInStatusFourWithItsErrorText() throws Exception {
 		BaseTask unknownEntity = task(new EncodeTask(), 1, "t8_unknown", "fidcard", 12, "FALSE", null);
 		table("t8_fail", "fidcard varchar(40)", null);
