@@ -48,7 +48,8 @@ public class ExchangeTask extends BaseTask {
     /**
      * Decides whether a switch is needed before any data is touched. It returns early in three
      * cases: there is no old type and the new one is not "NO", the old type is missing or "NO" and
-     * the new one is "NO", or old equals new. Any other pair of differing values goes to exchange with the new algorithm name.
+     * the new one is "NO", or old equals new. Any other pair of differing values goes to exchange
+     * with the new algorithm name.
      */
     @Override
     public void execute() throws Exception {
@@ -260,10 +261,10 @@ public class ExchangeTask extends BaseTask {
 
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+                    shardingValue = null;
                     // Numeric sharding ids become Long, and anything Long.valueOf rejects is kept
                     // as a string. For example, "1024" gives 1024L and "a1" stays "a1". The value
                     // later keys the shard lookup in batchPrivacyData.
-                    shardingValue = null;
                     try {
                         String tmp = row.getString("fshardingid");
                         if (!kd.bos.dataentity.utils.StringUtils.isEmpty(tmp)) {
