@@ -310,7 +310,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
         if (!StringUtils.isBlank(combinationIds)) {
             cacheKey = "UserGrp" + currUserId + "&&" + combinationIds + "&&" + groupId;
             // 优先从本地缓存中取
-            result = (Map<String, Map<String, DesenAuthor>>)localMemoryCache.get(cacheKey);
+            result = localMemoryCache.get(cacheKey);
             if (result != null) {
                 return result;
             }
@@ -536,7 +536,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
         LocalMemoryCache localMemoryCache = getLocalCache(CACHE_DESENSITIZE_STRATEGY);
 
         // 优先从本地缓存中取
-        Map<String, Map<String, DesenAuthor>> result = (Map<String, Map<String, DesenAuthor>>)localMemoryCache.get(cacheKey);
+        Map<String, Map<String, DesenAuthor>> result = localMemoryCache.get(cacheKey);
         if (result != null) {
             return result;
         }

@@ -253,7 +253,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			int N = shardingIds.size();
 			for (int i = 0; i < N; i++) {
 				Object pk = shardingIds.get(i);
-				long index = null != pkIndexMap.get(pk) ? (long) pkIndexMap.get(pk) : -1;
+				long index = null != pkIndexMap.get(pk) ? pkIndexMap.get(pk) : -1;
 				indexPkListMap.computeIfAbsent(index, k -> new HashSet<>()).add(pk);
 			}
 
@@ -451,7 +451,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				info.setLocaleId(locale);
 				info.setTableName(tableName);
 				info.setFieldType(Integer.parseInt(encryptModel.getFieldType()));
-				info.setHash(HashTool.sha512(String.valueOf(val)) + "");
+				info.setHash(HashTool.sha512(String.valueOf(val)));
 				insertList.add(info);
 			}
 		}

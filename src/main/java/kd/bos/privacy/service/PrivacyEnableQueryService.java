@@ -101,7 +101,7 @@ public class PrivacyEnableQueryService implements IPrivacyEnableQueryService {
 
             String cacheKey = "openprivacycenter-" + RequestContext.getOrCreate().getAccountId();
             LocalMemoryCache localMemoryCache = getLocalCache(PRIVACY_ENABLE_QUERY_REGION);
-            Boolean result = (Boolean)localMemoryCache.get(cacheKey);
+            Boolean result = localMemoryCache.get(cacheKey);
             // A cached value is reused until it expires or clearCache empties the region.
             if (result != null) {
                 return result;

@@ -1461,7 +1461,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
         // ThreadCache memoizes the chosen group per entity and key, so repeated lookups for the
         // same record in one thread do not rerun matchGroup.
-        return (Long)ThreadCache.get(cachekey,()->{
+        return ThreadCache.get(cachekey,()->{
 
             long result = 0L;
             try(EntityTraceSpan span = EntityTracer.create("PrivacyEncryptService","getGroupId")){

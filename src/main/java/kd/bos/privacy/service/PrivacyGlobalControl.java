@@ -38,7 +38,7 @@ public class PrivacyGlobalControl implements IPrivacyGlobalControl {
 
         LocalMemoryCache localMemoryCache = getLocalCache(CACHE_GLOBALCONTROL);
         String cacheKey = "privacy_global_control";
-        DynamicObject dynamicObject = (DynamicObject)localMemoryCache.get(cacheKey);
+        DynamicObject dynamicObject = localMemoryCache.get(cacheKey);
         if (dynamicObject != null) {
             return dynamicObject;
         }
