@@ -235,7 +235,6 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      */
     public void decode(List<PrivacyDataModel> modelList ,String encrypt , Integer version)throws Exception{
         String valStr = "";
-        Object val= null;
         // A non-numeric encrypt throws NumberFormatException before any model is touched.
         long schemeId =Long.parseLong(encrypt) ;
         for (PrivacyDataModel model : modelList) {
@@ -244,8 +243,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             // converted plain values.
             if(Boolean.TRUE.equals(jsonObject.getBoolean("success"))){
                 valStr = jsonObject.getString("data");
-                val = PrivacyDataConvertUtils.convert(valStr,model.getFieldType());
-                model.setValue(val);
+                model.setValue(PrivacyDataConvertUtils.convert(valStr,model.getFieldType()));
             }else{
                 log.warn(String.format("decryptData error schemeId: %s and bizData %s",encrypt,model.getEncryptValue())+jsonObject.toJSONString());
                 throw new KDException(PrivacyDataConstant.ERRORCODE, jsonObject.get("description"));
@@ -409,7 +407,6 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      */
     private void encodeInternal(PrivacyDataModel model){
         String valStr = "";
-        Object val = null;
 
         // The field name must match a key of the merged map; pending type 2 and 3 task fields are
         // included, so they are still encrypted with the algorithm stored on their task row.
@@ -426,8 +423,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         // The algorithm column holds a numeric scheme id; any other text throws
         // NumberFormatException here.
         long schemeId =Long.parseLong(encryptModel.getEncryptAlgorithm()) ;
-        val = model.getValue();
-        valStr = PrivacyDataConvertUtils.convert(val);
+        valStr = PrivacyDataConvertUtils.convert(model.getValue());
 
         JSONObject jsonObject = encryptData(schemeId ,valStr);
         // On success the algorithm string is stored as the encrypt marker; decodeInternal later
@@ -449,7 +445,6 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      */
     private void encodeInternalWhenMigrate(PrivacyDataModel model){
         String valStr = "";
-        Object val = null;
 
         // The model map is built from task rows only, so a field with an active scheme but no
         // pending task throws the "no scheme" KDException here.
@@ -462,8 +457,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         }
         model.setVersion(encryptModel.getVersion());
         long schemeId =Long.parseLong(encryptModel.getEncryptAlgorithm()) ;
-        val = model.getValue();
-        valStr = PrivacyDataConvertUtils.convert(val);
+        valStr = PrivacyDataConvertUtils.convert(model.getValue());
 
         JSONObject jsonObject = encryptData(schemeId ,valStr);
         if(Boolean.TRUE.equals(jsonObject.getBoolean("success"))){
@@ -519,7 +513,6 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      */
     private void decodeInternal(PrivacyDataModel model) {
         String valStr = "";
-        Object val = null;
         // A null marker means the value was never encrypted, so it is left as is without calling
         // the service.
         if (model.getEncrypt() == null) {
@@ -531,8 +524,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             valStr = jsonObject.getString("data");
             // The decrypted text is converted back to the field's declared type; a conversion
             // failure propagates to the caller.
-            val = PrivacyDataConvertUtils.convert(valStr,model.getFieldType());
-            model.setValue(val);
+            model.setValue(PrivacyDataConvertUtils.convert(valStr,model.getFieldType()));
             return ;
         }
         log.warn(String.format("decryptData error schemeId: %s and bizData :%s table :%s field :%s",model.getEncrypt(),model.getEncryptValue(),model.getTableName(),model.getFieldName())+jsonObject.toJSONString());
@@ -543,12 +535,10 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      * Batch decryption; it only reports failure, and no model values are written here.
      */
     private void decodeInternal(Map<String,List<PrivacyDataModel>> models){
-        Object val = null;
         // An empty map returns at once without a service call.
         if(models.size()<=0){
             return ;
         }
-        long start = System.currentTimeMillis();
         SchemeDataProcessingResult jsonObject= decryptData(models);
         // Boolean.TRUE.equals also treats a null success flag as failure.
         if(Boolean.TRUE.equals(jsonObject.isSuccess())){
@@ -1408,13 +1398,11 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     private Map<String, String> loadNoDesensitizationRules() {
         ORM orm = ORM.create();
         // Runs once per fill of the desensitize model cache, inside its lock.
-        DataSet dataSet = orm.queryDataSet("loadDesensitizationRules",
+        try (DataSet rules = orm.queryDataSet("loadDesensitizationRules",
                 "privacy_desen_rules",
                 "id,number",
                 new QFilter[]{new QFilter("number", "=", "NO")},
-                null);
-
-        try (DataSet rules = dataSet) {
+                null)) {
             Map<String, String> strategyMap = new HashMap<>(16);
             while (rules.hasNext()) {
                 Row data = rules.next();

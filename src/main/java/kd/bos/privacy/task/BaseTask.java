@@ -445,7 +445,6 @@ public abstract class BaseTask
     if ((dataList == null) || (dataList.size() <= 0)) {
       return;
     }
-    String pyTableName = "";
     String sql = "INSERT INTO " + getPyTableName() + " (  fpkid, fbizid, flocaleid, fdata, fhash, ffield, fcreatorid, fmodifierid, fmodifytime, fcreatetime,  fversion,fencrypt,fshardingid,ffieldtype)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?);";
 
     // psList and rootPkList are index-aligned, so entry i of each comes from model i; the grouping

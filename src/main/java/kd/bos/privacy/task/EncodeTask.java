@@ -292,7 +292,6 @@ public class EncodeTask extends BaseTask {
     private void batchEncodeCommonLang(List<PrivacyDataModel> result, Boolean isCommLang) throws Exception {
         // Produces one extra privacy row per business id, holding the main-table value under
         // locale `GLang`. Nothing happens unless `getIsCommonLang()` returns exactly `"TRUE"`.
-        String sql = "";
         Map<String, PrivacyDataModel> glangModels = new HashMap<>();
         List<Object> bizIds = new ArrayList<>();
         if (this.getIsCommonLang().equals("TRUE")) {
@@ -383,7 +382,6 @@ public class EncodeTask extends BaseTask {
             }
             if(dataList != null && dataList.size() > 0) {
 
-                String pyTableName = "";
                 // Inserts 14 columns; the parameter array built below must keep exactly this
                 // column order.
                 String sql = "INSERT INTO " + this.getPyTableName() + " ("

@@ -11,7 +11,6 @@
 package kd.bos.privacy.task;
 
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -259,8 +258,6 @@ public class ExchangeTask extends BaseTask {
                     dataModel.setVersion(row.getInteger("fversion"));
                     dataModel.setEncrypt(row.getString("fencrypt"));
 
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-
                     shardingValue = null;
                     // Numeric sharding ids become Long, and anything Long.valueOf rejects is kept
                     // as a string. For example, "1024" gives 1024L and "a1" stays "a1". The value
@@ -326,8 +323,6 @@ public class ExchangeTask extends BaseTask {
                     dataModel.setId(row.getString("fpkid"));
                     dataModel.setVersion(row.getInteger("fversion"));
                     dataModel.setEncrypt(row.getString("fencrypt"));
-
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
                     shardingValue = null;
                     try {
