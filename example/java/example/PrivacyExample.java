@@ -6,6 +6,7 @@
  */
 package example;
 
+import java.sql.Types;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,6 +24,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.privacy.task.EncodeTask;
 import kd.bos.privacy.task.TaskExecute;
 
@@ -44,7 +46,7 @@ public class PrivacyExample {
 		TextProp idCard = new TextProp("idcard", "fidcard");
 		customer.addProperty(idCard);
 		EntityMetadataCache.putDataEntityType(customer);
-		MetadataDao.register("ex_customer", new EntityMetadata("sys", new BillEntity("t_ex_customer", -5)));
+		MetadataDao.register("ex_customer", new EntityMetadata("sys", new BillEntity("t_ex_customer", Types.BIGINT)));
 
 		DB.execute(SYS, "create table t_ex_customer (fid bigint not null primary key, fname varchar(50), fidcard varchar(50))");
 		String[][] customers = { { "1", "Li Lei", "110101199003071234" }, { "2", "Han Meimei", "440305198812120021" },
@@ -67,8 +69,8 @@ public class PrivacyExample {
 		// 1. Encode the id-card column into t_ex_customer_py.
 		EncodeTask task = new EncodeTask();
 		task.setTaskId(1L);
-		task.setTaskType(1);
-		task.setTaskStatus(0);
+		task.setTaskType(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE);
+		task.setTaskStatus(IPrivacyConst.GLOBAL.TASKSTATUS.NOSTART);
 		task.setTenantId(TENANT);
 		task.setAccountId(ACCOUNT);
 		task.setEntityNumber("ex_customer");
@@ -76,9 +78,9 @@ public class PrivacyExample {
 		task.setTableName("t_ex_customer");
 		task.setPyTableName("t_ex_customer_py");
 		task.setFieldName("fidcard");
-		task.setFieldType(12);
+		task.setFieldType(Types.VARCHAR);
 		task.setPkName("fid");
-		task.setPkType(-5);
+		task.setPkType(Types.BIGINT);
 		task.setDbRouter("sys");
 		task.setIsLocale("FALSE");
 		task.setSchemeId(1001L);

@@ -13,6 +13,7 @@ package kd.bos.privacy.service;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1121,8 +1122,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 "or A.ftask_status = '2'  or A.ftask_status = '4') and A.ftask_type = ?;";
 
         SqlParameter selectParas[] = new SqlParameter[1];
-        // The parameter type 12 is the JDBC VARCHAR code, matching the string task type.
-        selectParas[0] = new SqlParameter(":ftask_type", 12, ftask_type);
+        selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
         try(DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);){
             while(rs.hasNext()){
                 Row row = rs.next();
@@ -1210,7 +1210,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 "or A.ftask_status = '2'  or A.ftask_status = '4') and A.ftask_type = ?;";
 
             SqlParameter selectParas[] = new SqlParameter[1];
-            selectParas[0] = new SqlParameter(":ftask_type", 12, ftask_type);
+            selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
             try (DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks"
                 , DBRoute.of("sys"), sql, selectParas);) {
                 while (rs.hasNext()) {

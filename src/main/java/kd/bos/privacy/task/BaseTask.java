@@ -12,6 +12,7 @@ package kd.bos.privacy.task;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -126,7 +127,7 @@ public abstract class BaseTask
   private Object pkValue;
   private String orderByValue;
   /**
-   * The query builders compare this with -5, 12 and -9. With fpkId non-null and a non-localized
+   * The query builders compare this with Types.BIGINT, VARCHAR and NVARCHAR. With fpkId non-null and a non-localized
    * field, any other value leaves the SQL empty. Must be non-null in those paths because it is
    * unboxed.
    */
@@ -455,22 +456,22 @@ public abstract class BaseTask
     Set<Object> rootPkSet = new HashSet<>(4);
     for (PrivacyDataModel pdModel : dataList) {
       SqlParameter[] sqlParas = new SqlParameter[14];
-      sqlParas[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
+      sqlParas[0] = new SqlParameter(":fpkid", Types.VARCHAR, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
       sqlParas[1] = new SqlParameter(":fbizid", getPkTypes(pdModel.getBizId()), pdModel.getBizId());
-      sqlParas[2] = new SqlParameter(":flocaleid", 12, isCommonLang.booleanValue() ? "GLang" : pdModel.getLocaleId());
-      sqlParas[3] = new SqlParameter(":fdata", 12, pdModel.getEncryptValue());
+      sqlParas[2] = new SqlParameter(":flocaleid", Types.VARCHAR, isCommonLang.booleanValue() ? "GLang" : pdModel.getLocaleId());
+      sqlParas[3] = new SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
       // Hashes String.valueOf of the plain value with SHA-512, so a null value hashes the
       // four-character text "null".
-      sqlParas[4] = new SqlParameter(":fhash", 12, HashTool.sha512(String.valueOf(pdModel.getValue())));
-      sqlParas[5] = new SqlParameter(":ffield", 12, pdModel.getFieldName());
-      sqlParas[6] = new SqlParameter(":fcreatorid", -5, Integer.valueOf(0));
-      sqlParas[7] = new SqlParameter(":fmodifierid", -5, Integer.valueOf(0));
-      sqlParas[8] = new SqlParameter(":fmodifytime", 93, new Date());
-      sqlParas[9] = new SqlParameter(":fcreatetime", 93, new Date());
-      sqlParas[10] = new SqlParameter(":fversion", 4, Integer.valueOf(1));
-      sqlParas[11] = new SqlParameter(":fencrypt", 12, pdModel.getEncrypt());
-      sqlParas[12] = new SqlParameter(":fshardingid", 12, pdModel.getShardingId());
-      sqlParas[13] = new SqlParameter(":ffieldtype", 4, Integer.valueOf(pdModel.getFieldType()));
+      sqlParas[4] = new SqlParameter(":fhash", Types.VARCHAR, HashTool.sha512(String.valueOf(pdModel.getValue())));
+      sqlParas[5] = new SqlParameter(":ffield", Types.VARCHAR, pdModel.getFieldName());
+      sqlParas[6] = new SqlParameter(":fcreatorid", Types.BIGINT, Integer.valueOf(0));
+      sqlParas[7] = new SqlParameter(":fmodifierid", Types.BIGINT, Integer.valueOf(0));
+      sqlParas[8] = new SqlParameter(":fmodifytime", Types.TIMESTAMP, new Date());
+      sqlParas[9] = new SqlParameter(":fcreatetime", Types.TIMESTAMP, new Date());
+      sqlParas[10] = new SqlParameter(":fversion", Types.INTEGER, Integer.valueOf(1));
+      sqlParas[11] = new SqlParameter(":fencrypt", Types.VARCHAR, pdModel.getEncrypt());
+      sqlParas[12] = new SqlParameter(":fshardingid", Types.VARCHAR, pdModel.getShardingId());
+      sqlParas[13] = new SqlParameter(":ffieldtype", Types.INTEGER, Integer.valueOf(pdModel.getFieldType()));
       psList.add(sqlParas);
       // The sharding id of each model, not its bizId, is what decides the shard of its row.
       rootPkList.add(pdModel.getShardingId());
@@ -562,7 +563,7 @@ public abstract class BaseTask
 
         taskName = "6taskId";
       }
-    } else if (getPkType().intValue() == -5)
+    } else if (getPkType().intValue() == Types.BIGINT)
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -577,7 +578,7 @@ public abstract class BaseTask
         taskName = "8taskId";
       }
     }
-    else if ((getPkType().intValue() == 12) || (getPkType().intValue() == -9))
+    else if ((getPkType().intValue() == Types.VARCHAR) || (getPkType().intValue() == Types.NVARCHAR))
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -647,7 +648,7 @@ public abstract class BaseTask
 
         taskName = "6taskId";
       }
-    } else if (getPkType().intValue() == -5)
+    } else if (getPkType().intValue() == Types.BIGINT)
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -662,7 +663,7 @@ public abstract class BaseTask
         taskName = "8taskId";
       }
     }
-    else if ((getPkType().intValue() == 12) || (getPkType().intValue() == -9))
+    else if ((getPkType().intValue() == Types.VARCHAR) || (getPkType().intValue() == Types.NVARCHAR))
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -732,7 +733,7 @@ public abstract class BaseTask
 
         taskName = "6taskId";
       }
-    } else if (getPkType().intValue() == -5)
+    } else if (getPkType().intValue() == Types.BIGINT)
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -747,7 +748,7 @@ public abstract class BaseTask
         taskName = "8taskId";
       }
     }
-    else if ((getPkType().intValue() == 12) || (getPkType().intValue() == -9))
+    else if ((getPkType().intValue() == Types.VARCHAR) || (getPkType().intValue() == Types.NVARCHAR))
     {
       if ((this.existLastUpdate.booleanValue()) && (StringUtils.isNotEmpty(this.orderBy)))
       {
@@ -940,12 +941,12 @@ public abstract class BaseTask
         dataModel = new PrivacyDataModel();
         dataModel.setTableName(this.tableName);
         dataModel.setFieldName(this.fieldName + "_tag");
-        // bizId is read with the getter that matches pkType: -5 as Long, 12 as String, and any
-        // other value, such as -9, through the generic get. pkType must be non-null.
+        // bizId is read with the getter that matches pkType: BIGINT as Long, VARCHAR as String, and
+        // any other value, such as NVARCHAR, through the generic get. pkType must be non-null.
         int pType = getPkType().intValue();
-        if (pType == -5) {
+        if (pType == Types.BIGINT) {
           dataModel.setBizId(row.getLong(this.pkName));
-        } else if (pType == 12) {
+        } else if (pType == Types.VARCHAR) {
           dataModel.setBizId(row.getString(this.pkName));
         } else {
           dataModel.setBizId(row.get(this.pkName));
@@ -1074,9 +1075,9 @@ public abstract class BaseTask
     String sql = "update t_privacy_scheme_encrypt set fencrypt_status = ? where lower(fencrypt_table_name) =? and lower(fencrypt_field_name)=?";
     
     SqlParameter[] sqlParas = new SqlParameter[3];
-    sqlParas[0] = new SqlParameter(":fencrypt_status", 12, "1");
-    sqlParas[1] = new SqlParameter(":fencrypt_table_name", 12, getTableName().toLowerCase());
-    sqlParas[2] = new SqlParameter(":fencrypt_field_name", 12, getFieldName().toLowerCase());
+    sqlParas[0] = new SqlParameter(":fencrypt_status", Types.VARCHAR, "1");
+    sqlParas[1] = new SqlParameter(":fencrypt_table_name", Types.VARCHAR, getTableName().toLowerCase());
+    sqlParas[2] = new SqlParameter(":fencrypt_field_name", Types.VARCHAR, getFieldName().toLowerCase());
     DB.execute(DBRoute.of("sys"), sql, sqlParas);
     
     logger.info("update t_privacy_scheme_encrypt success:" + getTaskId() + "TableName:" + getTableName() + "#FieldName:" + getFieldName());
@@ -1232,21 +1233,21 @@ public abstract class BaseTask
   }
   
   /**
-   * Maps a bizId to the java.sql.Types code bound for fbizid: Long gives -5 (BIGINT), String gives
-   * 12 (VARCHAR) and Double gives 3 (DECIMAL). Anything else, including null or an Integer, is
-   * treated as -5.
+   * Maps a bizId to the java.sql.Types code bound for fbizid: Long gives BIGINT, String gives
+   * VARCHAR and Double gives DECIMAL. Anything else, including null or an Integer, is treated as
+   * BIGINT.
    */
   public int getPkTypes(Object bizId)
   {
     if ((bizId instanceof Long))
-      return -5;
+      return Types.BIGINT;
     if ((bizId instanceof String)) {
-      return 12;
+      return Types.VARCHAR;
     }
     if ((bizId instanceof Double)) {
-      return 3;
+      return Types.DECIMAL;
     }
-    return -5;
+    return Types.BIGINT;
   }
 
   /**
@@ -1259,33 +1260,33 @@ public abstract class BaseTask
     String sql = "INSERT INTO t_privacy_task(  fid, ftask_type, ftable_name, fpytable_name, fstart_date, fend_date, fcreate_date, ferrorlogs, fversion, fupgrade,  ftask_status, ffield_name,forderby,fpkname,ffield_type,fdbrouter,fentity_number,fislocale,foldencrypt_type,fpktype,fiscommonlang,fschemeId,ftasknumber,fentityname,ffieldident,ffielddesc,fcreater)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
     
     SqlParameter[] sqlParas = new SqlParameter[27];
-    sqlParas[0] = new SqlParameter(":fid", -5, this.taskId);
-    sqlParas[1] = new SqlParameter(":ftask_type", 4, this.taskType);
-    sqlParas[2] = new SqlParameter(":ftable_name", 12, this.tableName);
-    sqlParas[3] = new SqlParameter(":fpytable_name", 12, this.pyTableName);
-    sqlParas[4] = new SqlParameter(":fstart_date", 91, this.startDate);
-    sqlParas[5] = new SqlParameter(":fend_date", 91, this.endDate);
-    sqlParas[6] = new SqlParameter(":fcreate_date", 91, this.createDate);
-    sqlParas[7] = new SqlParameter(":ferrorlogs", 12, this.errorlogs);
-    sqlParas[8] = new SqlParameter(":fversion", 4, this.version);
-    sqlParas[9] = new SqlParameter(":fupgrade", 12, Integer.valueOf(-1));
-    sqlParas[10] = new SqlParameter(":ftask_status", 4, this.taskStatus);
-    sqlParas[11] = new SqlParameter(":ffield_name", 12, this.fieldName);
-    sqlParas[12] = new SqlParameter(":forderby", 12, this.orderBy);
-    sqlParas[13] = new SqlParameter(":fpkname", 12, this.pkName);
-    sqlParas[14] = new SqlParameter(":ffield_type", 4, this.fieldType);
-    sqlParas[15] = new SqlParameter(":fdbrouter", 12, this.dbRouter);
-    sqlParas[16] = new SqlParameter(":fentity_number", 12, this.entityNumber);
-    sqlParas[17] = new SqlParameter(":fislocale", 12, this.isLocale);
-    sqlParas[18] = new SqlParameter(":foldencrypt_type", 12, this.oldEncryptType);
-    sqlParas[19] = new SqlParameter(":fpktype", 4, this.pkType);
-    sqlParas[20] = new SqlParameter(":fiscommonlang", 12, this.isCommonLang);
-    sqlParas[21] = new SqlParameter(":fschemeId", -5, this.schemeId);
-    sqlParas[22] = new SqlParameter(":ftasknumber", 12, this.taskNumber);
-    sqlParas[23] = new SqlParameter(":fentityname", 12, getEntityName());
-    sqlParas[24] = new SqlParameter(":ffieldident", 12, getFieldIdent());
-    sqlParas[25] = new SqlParameter(":ffielddesc", 12, getFieldDesc());
-    sqlParas[26] = new SqlParameter(":fcreater", 12, getCreater());
+    sqlParas[0] = new SqlParameter(":fid", Types.BIGINT, this.taskId);
+    sqlParas[1] = new SqlParameter(":ftask_type", Types.INTEGER, this.taskType);
+    sqlParas[2] = new SqlParameter(":ftable_name", Types.VARCHAR, this.tableName);
+    sqlParas[3] = new SqlParameter(":fpytable_name", Types.VARCHAR, this.pyTableName);
+    sqlParas[4] = new SqlParameter(":fstart_date", Types.DATE, this.startDate);
+    sqlParas[5] = new SqlParameter(":fend_date", Types.DATE, this.endDate);
+    sqlParas[6] = new SqlParameter(":fcreate_date", Types.DATE, this.createDate);
+    sqlParas[7] = new SqlParameter(":ferrorlogs", Types.VARCHAR, this.errorlogs);
+    sqlParas[8] = new SqlParameter(":fversion", Types.INTEGER, this.version);
+    sqlParas[9] = new SqlParameter(":fupgrade", Types.VARCHAR, Integer.valueOf(-1));
+    sqlParas[10] = new SqlParameter(":ftask_status", Types.INTEGER, this.taskStatus);
+    sqlParas[11] = new SqlParameter(":ffield_name", Types.VARCHAR, this.fieldName);
+    sqlParas[12] = new SqlParameter(":forderby", Types.VARCHAR, this.orderBy);
+    sqlParas[13] = new SqlParameter(":fpkname", Types.VARCHAR, this.pkName);
+    sqlParas[14] = new SqlParameter(":ffield_type", Types.INTEGER, this.fieldType);
+    sqlParas[15] = new SqlParameter(":fdbrouter", Types.VARCHAR, this.dbRouter);
+    sqlParas[16] = new SqlParameter(":fentity_number", Types.VARCHAR, this.entityNumber);
+    sqlParas[17] = new SqlParameter(":fislocale", Types.VARCHAR, this.isLocale);
+    sqlParas[18] = new SqlParameter(":foldencrypt_type", Types.VARCHAR, this.oldEncryptType);
+    sqlParas[19] = new SqlParameter(":fpktype", Types.INTEGER, this.pkType);
+    sqlParas[20] = new SqlParameter(":fiscommonlang", Types.VARCHAR, this.isCommonLang);
+    sqlParas[21] = new SqlParameter(":fschemeId", Types.BIGINT, this.schemeId);
+    sqlParas[22] = new SqlParameter(":ftasknumber", Types.VARCHAR, this.taskNumber);
+    sqlParas[23] = new SqlParameter(":fentityname", Types.VARCHAR, getEntityName());
+    sqlParas[24] = new SqlParameter(":ffieldident", Types.VARCHAR, getFieldIdent());
+    sqlParas[25] = new SqlParameter(":ffielddesc", Types.VARCHAR, getFieldDesc());
+    sqlParas[26] = new SqlParameter(":fcreater", Types.VARCHAR, getCreater());
     
     DB.execute(DBRoute.of("sys"), sql, sqlParas);
     
@@ -1299,7 +1300,7 @@ public abstract class BaseTask
   {
     String sql = "DELETE FROM  t_privacy_task  WHERE fid = ?;";
     SqlParameter[] sqlParas = new SqlParameter[1];
-    sqlParas[0] = new SqlParameter(":fid", -5, this.taskId);
+    sqlParas[0] = new SqlParameter(":fid", Types.BIGINT, this.taskId);
 
     DB.execute(DBRoute.of("sys"), sql, sqlParas);
   }

@@ -8,6 +8,7 @@
  */
 package kd.bos.privacy.task;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +126,7 @@ public class DecodeTask extends BaseTask
         }
 
         // 大字段类型需再单独处理
-        if(getFieldType() == 2005){
+        if(getFieldType() == Types.CLOB){
             while (true) {
                 startTime = System.currentTimeMillis();
                 result = batchQueryPrivacyData_LargeField(fid);
@@ -359,8 +360,7 @@ public class DecodeTask extends BaseTask
 	        		 
 	        		sqlParas[0] = new SqlParameter(":" + pdModel.getFieldName(), pdModel.getFieldType(), pdModel.getValue());
 	        		sqlParas[1] = new SqlParameter(":" + getPkName(), getPkTypes(pdModel.getBizId()), pdModel.getBizId());
-	        		// 12 is java.sql.Types.VARCHAR, binding the locale id as a string.
-	        		sqlParas[2] = new SqlParameter(":flocaleid", 12, pdModel.getLocaleId());
+	        		sqlParas[2] = new SqlParameter(":flocaleid", Types.VARCHAR, pdModel.getLocaleId());
 	        		multiValues.add(sqlParas);
 	        		if(!multiShardingIds.contains(pdModel.getShardingId())) {
 	        			multiShardingIds.add(pdModel.getShardingId());

@@ -168,7 +168,7 @@ public class EncodeTask extends BaseTask {
         }
 
         //大字段
-        if (getFieldType().intValue() == 2005) {
+        if (getFieldType().intValue() == Types.CLOB) {
 
             // The dataset cached by `getEncodeQueryDs` from the first pass is closed and cleared
             // before the large-field query begins.
@@ -408,31 +408,29 @@ public class EncodeTask extends BaseTask {
                 Set<Object> rootPkSet = new HashSet<>(4);
 
                 for (PrivacyDataModel pdModel : dataList) {
-                    // The numeric type codes below are `java.sql.Types` values: 12 `VARCHAR`, -5
-                    // `BIGINT`, 93 `TIMESTAMP`, 4 `INTEGER`.
                     SqlParameter[] sqls = new SqlParameter[14];
                     // The primary key is generated from the privacy table name derived from the
                     // model's business table name.
-                    sqls[0] = new SqlParameter(":fpkid", 12, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
+                    sqls[0] = new SqlParameter(":fpkid", Types.VARCHAR, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
                     sqls[1] = new SqlParameter(":fbizid", this.getPkTypes(pdModel.getBizId()), pdModel.getBizId());
                     // Shared-language rows are stored under locale `GLang`; otherwise the model's
                     // own locale is kept.
-                    sqls[2] = new SqlParameter(":flocaleid", 12, isCommonLang ? "GLang" : pdModel.getLocaleId());
-                    sqls[3] = new SqlParameter(":fdata", 12, pdModel.getEncryptValue());
+                    sqls[2] = new SqlParameter(":flocaleid", Types.VARCHAR, isCommonLang ? "GLang" : pdModel.getLocaleId());
+                    sqls[3] = new SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
                     // The hash is taken over `String.valueOf(value)`, so a null value hashes the
                     // text `"null"`.
-                    sqls[4] = new SqlParameter(":fhash", 12, HashTool.sha512(String.valueOf(pdModel.getValue())));
-                    sqls[5] = new SqlParameter(":ffield", 12, pdModel.getFieldName());
-                    sqls[6] = new SqlParameter(":fcreatorid", -5, 0);
-                    sqls[7] = new SqlParameter(":fmodifierid", -5, 0);
+                    sqls[4] = new SqlParameter(":fhash", Types.VARCHAR, HashTool.sha512(String.valueOf(pdModel.getValue())));
+                    sqls[5] = new SqlParameter(":ffield", Types.VARCHAR, pdModel.getFieldName());
+                    sqls[6] = new SqlParameter(":fcreatorid", Types.BIGINT, 0);
+                    sqls[7] = new SqlParameter(":fmodifierid", Types.BIGINT, 0);
                     // The modify and create times come from two separate `Date` objects, so they
                     // can differ by a few milliseconds.
-                    sqls[8] = new SqlParameter(":fmodifytime", 93, new Date());
-                    sqls[9] = new SqlParameter(":fcreatetime", 93, new Date());
-                    sqls[10] = new SqlParameter(":fversion", 4, 1);
-                    sqls[11] = new SqlParameter(":fencrypt", 12, pdModel.getEncrypt());
-                    sqls[12] = new SqlParameter(":fshardingid", 12, pdModel.getShardingId());
-                    sqls[13] = new SqlParameter(":ffieldtype",4,pdModel.getFieldType());
+                    sqls[8] = new SqlParameter(":fmodifytime", Types.TIMESTAMP, new Date());
+                    sqls[9] = new SqlParameter(":fcreatetime", Types.TIMESTAMP, new Date());
+                    sqls[10] = new SqlParameter(":fversion", Types.INTEGER, 1);
+                    sqls[11] = new SqlParameter(":fencrypt", Types.VARCHAR, pdModel.getEncrypt());
+                    sqls[12] = new SqlParameter(":fshardingid", Types.VARCHAR, pdModel.getShardingId());
+                    sqls[13] = new SqlParameter(":ffieldtype",Types.INTEGER,pdModel.getFieldType());
                     psList.add(sqls);
 
                     // `rootPkList` stays index-aligned with `psList` so each parameter row can
@@ -615,15 +613,15 @@ public class EncodeTask extends BaseTask {
                     // id types are skipped, but their sharding id is still collected below.
                     if (model.getBizId() instanceof Long) {
                         SqlParameter[] sqls = new SqlParameter[2];
-                        sqls[0] = new SqlParameter(":flocaleid", 12, model.getLocaleId());
-                        // In this localized branch, `Long` ids are always bound as `BIGINT` (-5),
+                        sqls[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
+                        // In this localized branch, `Long` ids are always bound as `BIGINT`,
                         // whereas the main-table branch asks `getPkTypes`.
-                        sqls[1] = new SqlParameter(":"+this.getPkName(), -5, model.getBizId());
+                        sqls[1] = new SqlParameter(":"+this.getPkName(), Types.BIGINT, model.getBizId());
                         values.add(sqls);
                     } else if (model.getBizId() instanceof String) {
                         SqlParameter[] sqls = new SqlParameter[2];
-                        sqls[0] = new SqlParameter(":flocaleid", 12, model.getLocaleId());
-                        sqls[1] = new SqlParameter(":"+this.getPkName(), 12, model.getBizId());
+                        sqls[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
+                        sqls[1] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
                         values.add(sqls);
                     }
                     // Sharding ids are deduplicated by a linear list lookup, keeping their
@@ -693,12 +691,12 @@ public class EncodeTask extends BaseTask {
                     if (model.getBizId() instanceof Long) {
                         SqlParameter[] sqls = new SqlParameter[1];
                         // The type for a `Long` key is taken from `getPkTypes`, while `String`
-                        // keys are always bound as `VARCHAR` (12).
+                        // keys are always bound as `VARCHAR`.
                         sqls[0] = new SqlParameter(":"+this.getPkName(), this.getPkTypes(model.getBizId()), model.getBizId());
                         values.add(sqls);
                     } else if (model.getBizId() instanceof String) {
                         SqlParameter[] sqls = new SqlParameter[1];
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), 12, model.getBizId());
+                        sqls[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
                         values.add(sqls);
                     }
                     if (!shardingIds.contains(model.getShardingId())) {
@@ -776,7 +774,7 @@ public class EncodeTask extends BaseTask {
                         values.add(sqls);
                     } else if (model.getBizId() instanceof String) {
                         SqlParameter[] sqls = new SqlParameter[1];
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), 12, model.getBizId());
+                        sqls[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
                         values.add(sqls);
                     }
                     if (!shardingIds.contains(model.getShardingId())) {

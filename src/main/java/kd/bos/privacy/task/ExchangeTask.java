@@ -169,9 +169,9 @@ public class ExchangeTask extends BaseTask {
             logger.info("privacy task partComplete complete!taskId:" + this.getTaskId() + ",dbrouter:" + this.getDbRouter() + ",fid:" + fid);
         }
 
-        // 2005 is java.sql.Types.CLOB. Such fields also have rows stored under the field name with
-        // a _tag suffix, which go through the same decode, encode and write steps here.
-        if (this.getFieldType().intValue() == 2005) {
+        // CLOB fields also have rows stored under the field name with a _tag suffix, which go
+        // through the same decode, encode and write steps here.
+        if (this.getFieldType().intValue() == Types.CLOB) {
             while (true) {
                 result = this.batchQueryPrivacyData_LargeField(fid);
                 logger.debug("读取算法切换数据:TaskId:"+this.getTaskId()+"#数据:"+result.size()+"条");
@@ -392,7 +392,7 @@ public class ExchangeTask extends BaseTask {
         }
 
         //大文本字段(2005)还需处理对应的_tag数据
-        if (this.getFieldType().intValue() == 2005) {
+        if (this.getFieldType().intValue() == Types.CLOB) {
             while (true) {
                 // fid is not reset before this loop. When the first loop paged at least once, the
                 // first _tag query is already bounded by fpkid below the last main-row cursor.
