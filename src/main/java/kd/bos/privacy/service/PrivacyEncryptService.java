@@ -62,6 +62,7 @@ import kd.bos.permission.model.perm.SchemeDataProcessingResult;
 import kd.bos.privacy.DesensitizeStrategyFactory;
 import kd.bos.privacy.IDesensitizeStrategy;
 import kd.bos.privacy.bizlog.PrivacyFeatureLogManager;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.privacy.utils.HashTool;
 import kd.bos.privacy.utils.PrivacyDataConvertUtils;
@@ -483,7 +484,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         if (tableName != null) {
             tableName = getLowerCase(tableName);
         }
-        Map<String, Map<String,PrivacyEncryptModel>> encodeTasks =getIneffectiveTasksByMigrating(String.valueOf(1));
+        Map<String, Map<String,PrivacyEncryptModel>> encodeTasks =getIneffectiveTasksByMigrating(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE));
         Map<String,PrivacyEncryptModel> encodeFields =encodeTasks.get(tableName);
 
         if(encodeFields !=null && !encodeFields.isEmpty() ){
@@ -492,7 +493,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
         // Task type 2 rows carry the old encryption type as their algorithm (see
         // getIneffectiveTasksByMigrating).
-        Map<String, Map<String,PrivacyEncryptModel>> decodeTasks =  getIneffectiveTasksByMigrating(String.valueOf(2));
+        Map<String, Map<String,PrivacyEncryptModel>> decodeTasks =  getIneffectiveTasksByMigrating(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.DECODE));
         Map<String,PrivacyEncryptModel> decodeFields =decodeTasks.get(tableName);
 
         if(decodeFields !=null && !decodeFields.isEmpty() ){
@@ -500,7 +501,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         }
         // Type 3 rows in the migrating cache take the new scheme's algorithm, unlike
         // getIneffectiveTasks, which gives them the old one.
-        Map<String, Map<String,PrivacyEncryptModel>> exchangeTasks =  getIneffectiveTasksByMigrating(String.valueOf(3));
+        Map<String, Map<String,PrivacyEncryptModel>> exchangeTasks =  getIneffectiveTasksByMigrating(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.EXCHANGE));
         Map<String,PrivacyEncryptModel> exchangeFields =exchangeTasks.get(tableName);
 
         if(exchangeFields !=null && !exchangeFields.isEmpty() ){
@@ -729,7 +730,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             // lower case.
             tableName = getLowerCase(tableName);
         }
-        Map<String, Map<String,PrivacyEncryptModel>> decodeTasks =  getIneffectiveTasks(String.valueOf(2));
+        Map<String, Map<String,PrivacyEncryptModel>> decodeTasks =  getIneffectiveTasks(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.DECODE));
         Map<String,PrivacyEncryptModel> decodeFields =decodeTasks.get(tableName);
 
         if(decodeFields !=null && !decodeFields.isEmpty() ){
@@ -741,7 +742,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             ret.putAll(decodeFields);
         }
 
-        Map<String, Map<String,PrivacyEncryptModel>> exchangeTasks =  getIneffectiveTasks(String.valueOf(3));
+        Map<String, Map<String,PrivacyEncryptModel>> exchangeTasks =  getIneffectiveTasks(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.EXCHANGE));
         Map<String,PrivacyEncryptModel> exchangeFields =exchangeTasks.get(tableName);
 
         if(exchangeFields !=null && !exchangeFields.isEmpty() ){
@@ -830,7 +831,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
                    // Fields of type "2005" also get a "_tag" entry with the same algorithm and
                    // version, so that column is encrypted with the same scheme.
-                   if("2005".equals(model.getFieldType())){
+                   if(IPrivacyConst.FieldType.TEXT.equals(model.getFieldType())){
                        PrivacyEncryptModel model_tag = buildTextTagModel(model);
                        tableMap.put(model_tag.getFieldName(),model_tag);
                    }
@@ -1145,9 +1146,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 String encryptAlgorithm;
                 // Type 1 takes the scheme's current algorithm; every other type, including type 3,
                 // takes the task's old encryption type.
-                if(String.valueOf(1).equals(row.getString("ftask_type"))){
+                if(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE).equals(row.getString("ftask_type"))){
                     encryptAlgorithm =  "fencrypt_algorithm";
-                }else if(String.valueOf(3).equals(row.getString("ftask_type"))){
+                }else if(String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.EXCHANGE).equals(row.getString("ftask_type"))){
                     encryptAlgorithm =  "foldencrypt_type";
                 }else{
                     encryptAlgorithm = "foldencrypt_type";
@@ -1164,7 +1165,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 model.setFieldType(row.getString("ffield_type"));
 
                 fieldMap.put(model.getFieldName(), model);
-                if("2005".equals(model.getFieldType())){
+                if(IPrivacyConst.FieldType.TEXT.equals(model.getFieldType())){
                     PrivacyEncryptModel model_tag = buildTextTagModel(model);
                     fieldMap.put(model_tag.getFieldName(),model_tag);
                 }
@@ -1229,9 +1230,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 String encryptAlgorithm;
                 // Types 1 and 3 both use the new algorithm here, so encodeWhenMigrate encrypts
                 // type 3 fields with the current scheme.
-                if (String.valueOf(1).equals(row.getString("ftask_type"))) {
+                if (String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE).equals(row.getString("ftask_type"))) {
                     encryptAlgorithm = "fencrypt_algorithm";
-                } else if (String.valueOf(3).equals(row.getString("ftask_type"))) {
+                } else if (String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.EXCHANGE).equals(row.getString("ftask_type"))) {
                     encryptAlgorithm = "fencrypt_algorithm";
                 } else {
                     encryptAlgorithm = "foldencrypt_type";
@@ -1244,7 +1245,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 model.setFieldName(row.getString("fencrypt_field_name"));
                 model.setFieldType(row.getString("ffield_type"));
                 fieldMap.put(model.getFieldName(), model);
-                if ("2005".equals(model.getFieldType())) {
+                if (IPrivacyConst.FieldType.TEXT.equals(model.getFieldType())) {
                     PrivacyEncryptModel model_tag = buildTextTagModel(model);
                     fieldMap.put(model_tag.getFieldName(), model_tag);
                 }
@@ -1299,7 +1300,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                     String encryptAlgorithm;
                     // Type 1 takes the current algorithm; every other type takes the old
                     // encryption type.
-                    if (String.valueOf(1).equals(row.getString("ftask_type"))) {
+                    if (String.valueOf(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE).equals(row.getString("ftask_type"))) {
                         encryptAlgorithm = "fencrypt_algorithm";
                     } else {
                         encryptAlgorithm = "foldencrypt_type";

@@ -49,6 +49,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.orm.dataentity.ShardingHinter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.privacy.model.PrivacyTableModel;
 import kd.bos.privacy.service.PrivacyEncryptService;
@@ -856,7 +857,7 @@ public abstract class BaseTask
         dbRoute, sql);
     }
     // reopen the dataset after 1000 batches to avoid a timeout
-    if (this.queryBatch >= 1000) {
+    if (this.queryBatch >= IPrivacyConst.GLOBAL.QUERY_BATCH) {
       this.encodeQueryDs.close();
       this.encodeQueryDs = DB.queryDataSet("BaseTask.batchQueryBizDataNoTop", 
         dbRoute, sql);
@@ -896,7 +897,7 @@ public abstract class BaseTask
         
         result.add(dataModel);
         count++;
-      } while (count < 5000);
+      } while (count < IPrivacyConst.GLOBAL.QUERY_SIZE);
       
       // Reached only after exactly 5000 rows were read in this call.
       this.queryBatch += 1;
@@ -922,7 +923,7 @@ public abstract class BaseTask
       this.encodeQueryDs = DB.queryDataSet("BaseTask.batchQueryBizDataNoTop", 
         dbRoute, sql);
     }
-    if (this.queryBatch >= 1000) {
+    if (this.queryBatch >= IPrivacyConst.GLOBAL.QUERY_BATCH) {
       this.encodeQueryDs.close();
       this.encodeQueryDs = DB.queryDataSet("BaseTask.batchQueryBizDataNoTop", 
         dbRoute, sql);
@@ -973,7 +974,7 @@ public abstract class BaseTask
         count++;
         // Counts the batch and stops at 5000 rows. An exhausted cursor ends the loop without
         // counting.
-        if (count >= 5000) {
+        if (count >= IPrivacyConst.GLOBAL.QUERY_SIZE) {
           this.queryBatch += 1;
           break;
         }
@@ -1011,11 +1012,11 @@ public abstract class BaseTask
    * stamps the end date and status 3 inside a TX.notSupported scope that is closed in finally.
    * Unlike start and fail, it clears no cache.
    */
-  public void complete(){if(encodeQueryDs!=null){encodeQueryDs.close();encodeQueryDs=null;}TXHandle tx = TX.notSupported();Throwable error = null;try {SqlBuilder sb = new SqlBuilder();sb.append("update t_privacy_task set fend_date =?,ftask_status=? where fid = ?",new Object[]{new Date(),Integer.valueOf(3),this.taskId});DB.execute(DBRoute.of("sys"),sb);}catch(Throwable e){error=e;throw e;}finally{if(tx!=null)if(error!=null)try{tx.close();}catch(Throwable closeError){error.addSuppressed(closeError);}else{tx.close();}}}
+  public void complete(){if(encodeQueryDs!=null){encodeQueryDs.close();encodeQueryDs=null;}TXHandle tx = TX.notSupported();Throwable error = null;try {SqlBuilder sb = new SqlBuilder();sb.append("update t_privacy_task set fend_date =?,ftask_status=? where fid = ?",new Object[]{new Date(),Integer.valueOf(IPrivacyConst.GLOBAL.TASKSTATUS.COMPLETE),this.taskId});DB.execute(DBRoute.of("sys"),sb);}catch(Throwable e){error=e;throw e;}finally{if(tx!=null)if(error!=null)try{tx.close();}catch(Throwable closeError){error.addSuppressed(closeError);}else{tx.close();}}}
   /**
    * Changes only ftask_type for this task, then clears the cache entry keyed "ISTDATAMIGRATING".
    */
-  public void updateTaskType(int type){SqlBuilder sb=new SqlBuilder();sb.append("update t_privacy_task set ftask_type=? where fid = ?",new Object[]{Integer.valueOf(type),this.taskId});DB.execute(DBRoute.of("sys"),sb);PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");}
+  public void updateTaskType(int type){SqlBuilder sb=new SqlBuilder();sb.append("update t_privacy_task set ftask_type=? where fid = ?",new Object[]{Integer.valueOf(type),this.taskId});DB.execute(DBRoute.of("sys"),sb);PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);}
 
   /**
    * Returns the full printed stack trace when all is true, otherwise only its first 1500
@@ -1047,10 +1048,10 @@ public abstract class BaseTask
       errorInfo = errorInfo.substring(0, 1800);
     }
     SqlBuilder sb = new SqlBuilder();
-    sb.append("update t_privacy_task set fend_date =?,ftask_status=?,ferrorlogs = ? where fid = ?", new Object[] { new Date(), Integer.valueOf(4), errorInfo, this.taskId });
+    sb.append("update t_privacy_task set fend_date =?,ftask_status=?,ferrorlogs = ? where fid = ?", new Object[] { new Date(), Integer.valueOf(IPrivacyConst.GLOBAL.TASKSTATUS.FAIL), errorInfo, this.taskId });
     DB.execute(DBRoute.of("sys"), sb);
     
-    PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");
+    PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);
   }
   
   /**
@@ -1060,10 +1061,10 @@ public abstract class BaseTask
   public void start()
   {
     SqlBuilder sb = new SqlBuilder();
-    sb.append("update t_privacy_task set fstart_date =?,ftask_status=?,finstanceid=? where fid = ?", new Object[] { new Date(), Integer.valueOf(2), Instance.getInstanceId(), this.taskId });
+    sb.append("update t_privacy_task set fstart_date =?,ftask_status=?,finstanceid=? where fid = ?", new Object[] { new Date(), Integer.valueOf(IPrivacyConst.GLOBAL.TASKSTATUS.START), Instance.getInstanceId(), this.taskId });
     DB.execute(DBRoute.of("sys"), sb);
     
-    PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");
+    PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);
   }
   
   /**
@@ -1290,7 +1291,7 @@ public abstract class BaseTask
     
     DB.execute(DBRoute.of("sys"), sql, sqlParas);
     
-    PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");
+    PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);
   }
   
   /**

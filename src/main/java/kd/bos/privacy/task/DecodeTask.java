@@ -23,6 +23,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.util.StringUtils;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
@@ -219,7 +220,7 @@ public class DecodeTask extends BaseTask
                         // breaks, so the sweep waits about six seconds before finishing.
                         setRepeatQueryNumber(getRepeatQueryNumber() + 1);
                         Thread.sleep(3000);
-                        if (getRepeatQueryNumber() > 1)
+                        if (getRepeatQueryNumber() > IPrivacyConst.GLOBAL.REPEAT_LIMIT)
                         {
                             break;
                         }

@@ -34,6 +34,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.dataentity.ShardingHinter;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.privacy.service.PrivacyTableBuilderService;
 import kd.bos.privacy.utils.HashTool;
 import kd.bos.util.StringUtils;
@@ -70,7 +71,7 @@ public class EncodeTask extends BaseTask {
         List<PrivacyDataModel> result = null;
 
         // Marks the task as an encode run before any batch is processed.
-        this.updateTaskType(1);
+        this.updateTaskType(IPrivacyConst.GLOBAL.TASKTYPE.ENCODE);
 
         String fid = null;
         // `fid` comes from the primary key value, or is null when there is none. It is never
@@ -108,7 +109,7 @@ public class EncodeTask extends BaseTask {
                     // Only the first model is checked. The `NOENCRYPTTYPE` value means no
                     // algorithm was obtained, and throwing here makes the catch below roll back
                     // the batch before anything is inserted.
-                    if ("NOENCRYPTTYPE".equals(result.get(0).getEncryptValue())) {
+                    if (IPrivacyConst.GLOBAL.NO_ENCRYPT_TYPE.equals(result.get(0).getEncryptValue())) {
                         throw new Exception(ResManager.loadKDString("未能获取加密算法，请稍后重试。", "EncodeTask_0", BOS_PRIVACY_IMPLEMENT, new Object[0]));
                     }
 
@@ -205,7 +206,7 @@ public class EncodeTask extends BaseTask {
                         logger.debug("privacy task encode complete!taskId:" + getTaskId() + ",fid:" + fid + ",加密耗时:" + tmpTime + "毫秒!");
                         // The same algorithm check as the first loop: one failed batch is rolled
                         // back and the task stops with an exception.
-                        if ("NOENCRYPTTYPE".equals(result.get(0).getEncryptValue())) {
+                        if (IPrivacyConst.GLOBAL.NO_ENCRYPT_TYPE.equals(result.get(0).getEncryptValue())) {
                             throw new Exception(ResManager.loadKDString("未能获取加密算法，请稍后重试。", "EncodeTask_0", BOS_PRIVACY_IMPLEMENT, new Object[0]));
                         }
 
@@ -521,7 +522,7 @@ public class EncodeTask extends BaseTask {
                     if (result == null || result.size() == 0) {//查询无结果时等待后重试
                         setRepeatQueryNumber(getRepeatQueryNumber() + 1);
                         Thread.sleep(3000l);
-                        if (getRepeatQueryNumber() > 1) {
+                        if (getRepeatQueryNumber() > IPrivacyConst.GLOBAL.REPEAT_LIMIT) {
                             break;
                         }
                         // `continue` leaves the try-with-resources, so this empty iteration's
@@ -532,7 +533,7 @@ public class EncodeTask extends BaseTask {
                     this.encode(result);
                     // Unlike `execute`, a missing algorithm here ends the sweep quietly instead of
                     // throwing, and this batch is not written.
-                    if ("NOENCRYPTTYPE".equals(result.get(0).getEncryptValue())) {
+                    if (IPrivacyConst.GLOBAL.NO_ENCRYPT_TYPE.equals(result.get(0).getEncryptValue())) {
                         break;
                     }
                     this.batchEncodeCommonLang(result, Boolean.valueOf(true));//多语处理

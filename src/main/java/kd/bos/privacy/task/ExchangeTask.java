@@ -31,6 +31,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.dataentity.ShardingHinter;
+import kd.bos.privacy.model.IPrivacyConst;
 import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.privacy.scheme.PrivacyMapping;
 import kd.bos.util.StringUtils;
@@ -152,7 +153,7 @@ public class ExchangeTask extends BaseTask {
                         // rounds never reset the counter.
                         this.setRepeatQueryNumber(this.getRepeatQueryNumber() + 1);
                         Thread.sleep(3000);
-                        if(this.getRepeatQueryNumber() > 1 ){
+                        if(this.getRepeatQueryNumber() > IPrivacyConst.GLOBAL.REPEAT_LIMIT ){
                             break;
                         }else{
                             continue;
@@ -189,7 +190,7 @@ public class ExchangeTask extends BaseTask {
                             // least 2 here, and the first empty read ends this loop at once.
                             this.setRepeatQueryNumber(this.getRepeatQueryNumber() + 1);
                             Thread.sleep(3000);
-                            if(this.getRepeatQueryNumber() > 1 ){
+                            if(this.getRepeatQueryNumber() > IPrivacyConst.GLOBAL.REPEAT_LIMIT ){
                                 logger.info("补偿结束:TaskId:"+this.getTaskId());
                                 break;
                             }else{
@@ -372,7 +373,7 @@ public class ExchangeTask extends BaseTask {
                         // give pages of 5000, 5000 and 2000, and the loop ends after the 2000-row
                         // page. Exactly 10000 rows need a third, empty read, which ends through
                         // the else branch.
-                        if(result.size() != 5000){
+                        if(result.size() != IPrivacyConst.GLOBAL.QUERY_SIZE){
                             break;
                         }
                         // Rows come in descending fpkid order, so the last id is the smallest
@@ -408,7 +409,7 @@ public class ExchangeTask extends BaseTask {
                             logger.debug("完成exchange加密操作:TaskId:"+this.getTaskId()+result.size()+"条");
                             this.batchPrivacyData(result);
                             logger.debug("修改exchange隐私数据:"+this.getTaskId()+"#数据:"+result.size()+"条");
-                            if(result.size() != 5000){
+                            if(result.size() != IPrivacyConst.GLOBAL.QUERY_SIZE){
                                 break;
                             }
                             fid = result.get(result.size() - 1).getId();

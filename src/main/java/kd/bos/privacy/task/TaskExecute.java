@@ -14,6 +14,7 @@ import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.privacy.service.PrivacyEncryptService;
 import kd.bos.xdb.mservice.ShardingMetadataService;
 
 public class TaskExecute implements Runnable
@@ -96,11 +97,11 @@ public class TaskExecute implements Runnable
                     @Override
                     public void onEnded(boolean rollbacked) {
                         /** 事务结束后主动清除配置缓存 */
-                        PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");
+                        PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);
                     }
                 });
             }else {
-                PrivacyDataCenterManager.getEncryptService().clearCache("ISTDATAMIGRATING");
+                PrivacyDataCenterManager.getEncryptService().clearCache(PrivacyEncryptService.CACHE_TYPE_ISDATAMIGRATING);
             }
 
         }
