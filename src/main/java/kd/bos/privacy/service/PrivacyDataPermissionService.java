@@ -109,7 +109,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
      * Routes the DataSet queries of getDesenStrategyAuthor to DB.queryDataSet through the IDB
      * interface rather than calling DB directly.
      */
-    private IDB IDB = new IDB() {
+    private IDB db = new IDB() {
 
         @Override
         public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql) {
@@ -191,7 +191,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
      * form default or default strategy.
      */
     private String getDefaultDesenStrategy(String entity, String prop, String operateType, Object dObj) {
-        if (!isCheckDensenPerm()) {
+        if (!isCheckDesenPerm()) {
             return "CLICKVIEW";
         }
         if (StringUtils.isEmpty(operateType)) {
@@ -220,7 +220,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
         if (strategy == null) {
             // 检查是否是创建者, 并且针对创建者设置了特殊的密评方案
             // 如果设置了则走设置的方案, 如果没有设置则走原有的校验逻辑
-            if (isCheckDensenPerm() && isCurrentUserCreator(dObj)) {
+            if (isCheckDesenPerm() && isCurrentUserCreator(dObj)) {
                 DynamicObject globalDObj = getGlobalControl();
                 // An empty desenrule means no special creator scheme, so evaluation continues with
                 // the form or default strategy.
@@ -462,19 +462,19 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     }
 
     /**
-     * Returns the more permissive of the new value next and the current value str, keeping str on
-     * ties; once str is PLAINTEXT it is returned without looking up next.
+     * Returns the more permissive of the new value next and the current value, keeping current on
+     * ties; once current is PLAINTEXT it is returned without looking up next.
      */
-    private String comparePriority(String next, String str) {
-        if ("PLAINTEXT".equals(str)) {
-            return str;
+    private String comparePriority(String next, String current) {
+        if ("PLAINTEXT".equals(current)) {
+            return current;
         }
-        int index1 = priorityOrderMap.get(next);
-        int index2 = priorityOrderMap.get(str);
-        if (index1 == index2) {
-            return str;
+        int nextRank = priorityOrderMap.get(next);
+        int currentRank = priorityOrderMap.get(current);
+        if (nextRank == currentRank) {
+            return current;
         }
-        return index1 < index2 ? next : str;
+        return nextRank < currentRank ? next : current;
     }
 
 
@@ -552,7 +552,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
         selectParas[1] = new SqlParameter(":fgroupid", Types.BIGINT, groupId);
 
         // Failures are logged and rethrown, so nothing is cached and the next call queries again.
-        try (DataSet dataSet = IDB.queryDataSet("getDesenStrategyAuthor", DBRoute.of("sys"), sql, selectParas)) {
+        try (DataSet dataSet = db.queryDataSet("getDesenStrategyAuthor", DBRoute.of("sys"), sql, selectParas)) {
             while (dataSet.hasNext()) {
                 Row rs = dataSet.next();
                 String entitynumber = rs.getString("fentitynumber");
@@ -646,7 +646,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     public String getDefaultStrategy() {
         // With permission checks on, fields stay desensitized unless a grant says otherwise; with
         // checks off, the fallback is click-to-view.
-        if (isCheckDensenPerm()) {
+        if (isCheckDesenPerm()) {
             return "DESENSITIZE";
         }
         return "CLICKVIEW";
@@ -655,7 +655,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     /**
      * 是否校验密评权限
      */
-    private boolean isCheckDensenPerm() {
+    private boolean isCheckDesenPerm() {
         // A missing global control record counts as checks switched off.
         DynamicObject globalDObj = getGlobalControl();
         if (globalDObj != null) {

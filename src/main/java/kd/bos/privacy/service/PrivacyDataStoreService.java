@@ -78,7 +78,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 	 * Recreates the shared service only if the static field was cleared, so callers never get null
 	 * here.
 	 */
-	private static PrivacyEncryptService getSingtonService() {
+	private static PrivacyEncryptService getSingletonService() {
 		if (privacyService == null) {
 			privacyService = new PrivacyEncryptService();
 			return privacyService;
@@ -217,14 +217,14 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			// A group with an empty name maps to the main table, otherwise the name is joined with
 			// an underscore, e.g. table t_a with group 1 gives t_a_1.
 			for (Tuple<String, DbMetadataColumn[]> tuple : table.getSchema().getColumnsByTableGroup()) {
-				String t;
+				String groupTableName;
 				// 有分组则使用分组表名，否则使用主表名
 				if (StringUtils.isEmpty(tuple.item1)) {
-					t = tableName;
+					groupTableName = tableName;
 				} else {
-					t = tableName + '_' + tuple.item1;
+					groupTableName = tableName + '_' + tuple.item1;
 				}
-				savePrivacyData4shard(dbRoute, table, isMultilanguage, t, shardingIds, initValues, shardingTableName,
+				savePrivacyData4shard(dbRoute, table, isMultilanguage, groupTableName, shardingIds, initValues, shardingTableName,
 						shardingFieldName);
 			}
 		}
@@ -236,7 +236,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 		// Lower-casing keeps the encryption-field lookup case-insensitive; a table with no
 		// encrypted fields is skipped entirely.
 		tableName = tableName.toLowerCase(Locale.ENGLISH);
-		Map<String, PrivacyEncryptModel> encryptFields = getSingtonService().getEncryptModelsByTable(tableName);
+		Map<String, PrivacyEncryptModel> encryptFields = getSingletonService().getEncryptModelsByTable(tableName);
 		if (encryptFields.isEmpty()) {
 			return;
 		}
@@ -323,8 +323,8 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 							initValues);
 				}
 			}
-			getSingtonService().encode(insertList);
-			getSingtonService().encode(updateList);
+			getSingletonService().encode(insertList);
+			getSingletonService().encode(updateList);
 			PrivacyDBUtils.insert(dbRoute, tableName, insertList, isMultilanguage);
 			PrivacyDBUtils.update(dbRoute, tableName, updateList, isMultilanguage);
 		}
@@ -498,13 +498,13 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				// Every table group gets its own privacy table, named like on save, so each group
 				// is deleted separately.
 				for (Tuple<String, DbMetadataColumn[]> tuple : currentTable.getColumnsByTableGroup()) {
-					String t;
+					String groupTableName;
 					if (StringUtils.isEmpty(tuple.item1)) {
-						t = tableName;
+						groupTableName = tableName;
 					} else {
-						t = tableName + '_' + tuple.item1;
+						groupTableName = tableName + '_' + tuple.item1;
 					}
-					SqlBuilder deleteSql = getDeleteSql(rootTable, pks, currentTable, t);
+					SqlBuilder deleteSql = getDeleteSql(rootTable, pks, currentTable, groupTableName);
 					if (deleteSql != null) {
 						DB.update(dbRoute, deleteSql);
 					}
@@ -519,7 +519,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 	 */
 	private SqlBuilder getDeleteSql(DbMetadataTable rootTable, List<SqlParameter> pks,
 			DbMetadataTable currentTable, String currentTableName) {
-		SqlBuilder deletSqlBuilder = new SqlBuilder().append("DELETE FROM ");
+		SqlBuilder deleteSqlBuilder = new SqlBuilder().append("DELETE FROM ");
 		// The IN lists use the raw root id values taken from the typed parameters.
 		List<Object> pkIdList = new ArrayList<>(pks.size());
 		for (SqlParameter pk : pks) {
@@ -540,11 +540,11 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 					childTable = parentRelation.getParentTable();
 					childTableName = childTable.getName();
 					parentRelation = childTable.getParentRelation();
-					Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+					Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 					if (encryptFields.isEmpty()) {
 						return null;
 					}
-					deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
+					deleteSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
 							.append(String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE %s in (SELECT %s FROM %s WHERE",
 									currentTable.getPrimaryKey().getName(), currentTable,
 									currentTable.getParentRelation().getParentTable().getPrimaryKey().getName(),
@@ -554,11 +554,11 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				}
 			} else {
 				// 1层
-				Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+				Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 				if (encryptFields.isEmpty()) {
 					return null;
 				}
-				deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
+				deleteSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName))
 						.append(String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE ",
 								currentTable.getPrimaryKey().getName(), currentTableName))
 						.appendIn(parentRelation.getParentTable().getPrimaryKey().getName(), pkIdList)
@@ -566,14 +566,14 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			}
 		} else {
 			// 0层
-			Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+			Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 			if (encryptFields.isEmpty()) {
 				return null;
 			}
-			deletSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName)).append(" WHERE ")
+			deleteSqlBuilder.append(PrivacyTableBuilderService.buildPrivacyTableName(currentTableName)).append(" WHERE ")
 					.appendIn("fbizid", pkIdList);
 		}
-		return deletSqlBuilder;
+		return deleteSqlBuilder;
 	}
 
 	@Override

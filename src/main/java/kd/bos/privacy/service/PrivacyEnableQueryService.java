@@ -112,11 +112,11 @@ public class PrivacyEnableQueryService implements IPrivacyEnableQueryService {
             // The loop keeps the last fdata read. With top 1 at most one row arrives, and no row
             // leaves null.
             String privacyStr = DB.query(DBRoute.basedata, privacySecurityParamSql, rs -> {
-                String Str = null;
+                String fdata = null;
                 while (rs.next()) {
-                    Str = rs.getString("fdata");
+                    fdata = rs.getString("fdata");
                 }
-                return Str;
+                return fdata;
             });
             if (StringUtils.isEmpty(privacyStr)) {
                 // An empty or missing parameter returns false without caching it, so each such

@@ -93,14 +93,14 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      * Every SQL query in this class goes through this field rather than calling DB directly; the
      * two overloads pass through to DB.queryDataSet without and with bound parameters.
      */
-    private IDB IDB = new IDB() {
+    private IDB db = new IDB() {
         @Override
         public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql) {
             return DB.queryDataSet(algoKey, dbRoute, sql);
         }
          @Override
-        public DataSet queryDataSet(String alogKey, DBRoute dbRoute, String sql,Object[] params){
-            return DB.queryDataSet(alogKey,dbRoute,sql,params);
+        public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql,Object[] params){
+            return DB.queryDataSet(algoKey,dbRoute,sql,params);
          }
     };
 
@@ -304,13 +304,13 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 // resolution gives the same group for all of them; only the locale-specific scheme
                 // can differ.
                 for(EnabledLang lang:enableLangs){
-                    String localId = lang.getNumber();
+                    String localeId = lang.getNumber();
                     PrivacyDataModel data = new PrivacyDataModel();
                     data.setTableName(entityNum);
                     data.setFieldName(fieldIdent);
                     data.setDynamicObject(dynamicObject);
-                    data.setValue(localeValue.get(localId));
-                    data.setLocaleId(localId);
+                    data.setValue(localeValue.get(localeId));
+                    data.setLocaleId(localeId);
                     list.add(data);
                 }
                 desensitize(list);
@@ -541,12 +541,12 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         if(models.size()<=0){
             return ;
         }
-        SchemeDataProcessingResult jsonObject= decryptData(models);
+        SchemeDataProcessingResult result= decryptData(models);
         // Boolean.TRUE.equals also treats a null success flag as failure.
-        if(Boolean.TRUE.equals(jsonObject.isSuccess())){
+        if(Boolean.TRUE.equals(result.isSuccess())){
             return;
         }
-        throw new KDException(PrivacyDataConstant.ERRORCODE, jsonObject.getDescription());
+        throw new KDException(PrivacyDataConstant.ERRORCODE, result.getDescription());
     }
 
     /**
@@ -577,9 +577,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     private void desensitizeInternal(PrivacyDataModel model) {
         String entityNumber = model.getTableName();
         String fieldIdent = model.getFieldName();
-        String localId = model.getLocaleId();
+        String localeId = model.getLocaleId();
 
-        PrivacyEncryptModel encryptModel = getDesensitizeModel(entityNumber, fieldIdent, localId,model.getDynamicObject());
+        PrivacyEncryptModel encryptModel = getDesensitizeModel(entityNumber, fieldIdent, localeId,model.getDynamicObject());
         // A missing model and a model flagged as not desensitized are handled the same way.
         if ((encryptModel == null) || !encryptModel.isDesensitizeField()) {
             //没有配置脱敏方案，直接返回原始值
@@ -621,7 +621,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      * group's models for the entity, then the field's "default" locale entry. For one field type
      * it may switch to the locale-specific entry. Any missing level returns null.
      */
-    private PrivacyEncryptModel getDesensitizeModel(String entityNumber, String fieldIdent, String localId,Object dynamicObject) {
+    private PrivacyEncryptModel getDesensitizeModel(String entityNumber, String fieldIdent, String localeId,Object dynamicObject) {
         try (EntityTraceSpan span = EntityTracer.create("PrivacyEncryptService","getDesensitizeModel")){
 
             // When a non-zero group is chosen, only that group's schemes are searched; there is no
@@ -653,8 +653,8 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             // Only for field type "1112" and only when more than one language (or a non-default
             // one) is enabled does a locale-specific entry replace the default; in every other
             // case the default is used for all locales.
-            if ("1112".equals(encryptModel.getFieldType()) && isMuliEnv()){
-                PrivacyEncryptModel encryptModelTmp = fieldMap.get(localId);
+            if ("1112".equals(encryptModel.getFieldType()) && isMultiLangEnv()){
+                PrivacyEncryptModel encryptModelTmp = fieldMap.get(localeId);
                 if(encryptModelTmp!=null){
                     encryptModel = encryptModelTmp;
                 }
@@ -807,7 +807,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                     "from t_privacy_scheme_encrypt c where   c.fencrypt_algorithm <> 'NO' and c.fencrypt_status <> '0' \n" +
                     "order by C.fencrypt_table_name ";
 
-           try(DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getAllEncryptModels", DBRoute.of("sys"), sql);){
+           try(DataSet rs = db.queryDataSet("PrivacyEncryptService.getAllEncryptModels", DBRoute.of("sys"), sql);){
                while(rs.hasNext()){
                    Row row = rs.next();
                    PrivacyEncryptModel model = new PrivacyEncryptModel();
@@ -943,7 +943,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                     "  INNER JOIN T_PRIVACY_SCHEME_CONFIG D on C.fid = D.fid where  C.fdesensitiz_status = '1' " +
                     "order by C.fdense_entity_number, C.fdense_field_ident,C.fdensefieldlocale desc;";
 
-            try(DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getAllDesensitizeModels", DBRoute.of("sys"), sql);){
+            try(DataSet rs = db.queryDataSet("PrivacyEncryptService.getAllDesensitizeModels", DBRoute.of("sys"), sql);){
                 while(rs.hasNext()){
                     Row row = rs.next();
 
@@ -1015,9 +1015,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             // FOLLOW 方案沿用同一字段默认语种方案的配置
             for(Map.Entry<String,Set<PrivacyEncryptModel>> entry: followFieldMap.entrySet()){
                 // The key is a group key such as "myentity$$0", not a bare entity number.
-                String entityNumber = entry.getKey();
+                String groupKey = entry.getKey();
                 Set<PrivacyEncryptModel> followFields =entry.getValue();
-                Map<String,Map<String,PrivacyEncryptModel>> entityMap = result.get(entityNumber);
+                Map<String,Map<String,PrivacyEncryptModel>> entityMap = result.get(groupKey);
                 if(entityMap==null){
                     continue;
                 }
@@ -1124,7 +1124,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
         SqlParameter selectParas[] = new SqlParameter[1];
         selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
-        try(DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);){
+        try(DataSet rs = db.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);){
             while(rs.hasNext()){
                 Row row = rs.next();
 
@@ -1212,7 +1212,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
             SqlParameter selectParas[] = new SqlParameter[1];
             selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
-            try (DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks"
+            try (DataSet rs = db.queryDataSet("PrivacyEncryptService.getIneffectiveTasks"
                 , DBRoute.of("sys"), sql, selectParas);) {
                 while (rs.hasNext()) {
                 Row row = rs.next();
@@ -1293,7 +1293,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             // Unlike the other task queries, no task type is bound and no field type is read, so
             // no "_tag" entries are created here.
             String sql = "SELECT C.fencrypt_table_name,C.fencrypt_field_name,C.fencrypt_field_ident,C.fencrypt_algorithm,C.fversion,C.fencrypt_entity_number,A.foldencrypt_type, A.ftask_type FROM T_PRIVACY_SCHEME_ENCRYPT C right join t_privacy_task A on C.fencrypt_table_name= A.ftable_name and C.fencrypt_field_name = A.ffield_name where A.ftask_status = '2' or A.ftask_status = '5'";
-            try( DataSet rs = IDB.queryDataSet("PrivacyEncryptService.geteffectiveTasks", DBRoute.of("sys"), sql)) {
+            try( DataSet rs = db.queryDataSet("PrivacyEncryptService.geteffectiveTasks", DBRoute.of("sys"), sql)) {
                 while (rs.hasNext()) {
                     Row row = rs.next();
 
@@ -1364,18 +1364,18 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      * Counts as multi-language unless no language is enabled, or exactly one is enabled and it is
      * the default; a single non-default language still counts.
      */
-    private boolean isMuliEnv(){
-        boolean isMuliEnv = true;
+    private boolean isMultiLangEnv(){
+        boolean isMultiLangEnv = true;
         IInteService inteService = ServiceFactory.getService(IInteService.class);
         List<EnabledLang> enableLangs = inteService.getMultiLangEnabledLang();
         // Fetched from IInteService on every call, with no caching here.
         if(enableLangs==null || enableLangs.isEmpty() ){
-            isMuliEnv = false;
+            isMultiLangEnv = false;
         }else if(enableLangs.size()==1 && enableLangs.get(0).isDefault){
             //只有一种语言，且是默认语言
-            isMuliEnv = false;
+            isMultiLangEnv = false;
         }
-        return  isMuliEnv;
+        return  isMultiLangEnv;
     }
 
     /**
@@ -1510,7 +1510,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                         Map<String, Set<Long>> map = new HashMap<String, Set<Long>>(6);
                         // Query failures propagate unlogged; the DataSet is closed by
                         // try-with-resources.
-                        try (DataSet rs = IDB.queryDataSet("PrivacyEncryptService.getAllGroupIds", DBRoute.of("sys"), sql);) {
+                        try (DataSet rs = db.queryDataSet("PrivacyEncryptService.getAllGroupIds", DBRoute.of("sys"), sql);) {
                             while (rs.hasNext()) {
                                 Row row = rs.next();
                                 String fdense_entity_number = row.getString("fdense_entity_number");
@@ -1783,7 +1783,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
      * values.
      */
     interface IDB{
-        public DataSet queryDataSet(String alogKey ,DBRoute dbRoute ,String sql);
-        public DataSet queryDataSet(String alogKey ,DBRoute dbRoute ,String sql,Object[] params);
+        public DataSet queryDataSet(String algoKey ,DBRoute dbRoute ,String sql);
+        public DataSet queryDataSet(String algoKey ,DBRoute dbRoute ,String sql,Object[] params);
     }
 }

@@ -23,14 +23,14 @@ public class PrivacyGlobalControl implements IPrivacyGlobalControl {
     /**
      * Returned by isEyeSwitch when no global control record can be loaded.
      */
-    private static boolean DEAFULT_EYESWITCH = Boolean.FALSE;
+    private static boolean DEFAULT_EYESWITCH = Boolean.FALSE;
 
     public boolean isEyeSwitch() {
         DynamicObject globalControl = getGlobalControl();
         if (globalControl != null) {
             return globalControl.getBoolean("eyeswitch");
         }
-        return DEAFULT_EYESWITCH;
+        return DEFAULT_EYESWITCH;
     }
 
     @Override

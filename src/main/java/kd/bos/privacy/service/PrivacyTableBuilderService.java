@@ -179,8 +179,8 @@ public class PrivacyTableBuilderService {
     public static void buildPrivacyTablePk(DBRoute dbRoute,String privacyTableName) {
         // Both names are upper-cased. For "t_demo_py" this runs P_ALTERPK with 'PK_T_DEMO_PY' and
         // 'T_DEMO_PY' on column FPKID.
-        String create_table_index = String.format(CREATE_TABLE_PK,privacyTableName.toUpperCase(),privacyTableName.toUpperCase());
-        DB.execute(dbRoute, create_table_index);
+        String createPkSql = String.format(CREATE_TABLE_PK,privacyTableName.toUpperCase(),privacyTableName.toUpperCase());
+        DB.execute(dbRoute, createPkSql);
         log.info("加密表主键创建成功:" + privacyTableName+" fieldName:id");
     }
 

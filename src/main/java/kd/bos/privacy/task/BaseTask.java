@@ -809,8 +809,8 @@ public abstract class BaseTask
             // kept, so sharding ids may be Long or String. Example: "1234" becomes 1234L, and
             // "ab12" stays "ab12".
             try {
-              String tmp = row.getString("fshardingid");
-              if (!StringUtils.isEmpty(tmp)) {
+              String shardingIdText = row.getString("fshardingid");
+              if (!StringUtils.isEmpty(shardingIdText)) {
                 shardingValue = Long.valueOf(row.getString("fshardingid"));
               }
             }
@@ -883,8 +883,8 @@ public abstract class BaseTask
         dataModel.setValue(row.get(this.fieldName));
         shardingValue = null;
         try {
-          String tmp = row.getString("fshardingid");
-          if (!StringUtils.isEmpty(tmp)) {
+          String shardingIdText = row.getString("fshardingid");
+          if (!StringUtils.isEmpty(shardingIdText)) {
             shardingValue = Long.valueOf(row.getString("fshardingid"));
           }
         }
@@ -958,8 +958,8 @@ public abstract class BaseTask
         dataModel.setValue(row.get(this.fieldName + "_tag"));
         shardingValue = null;
         try {
-          String tmp = row.getString("fshardingid");
-          if (!StringUtils.isEmpty(tmp)) {
+          String shardingIdText = row.getString("fshardingid");
+          if (!StringUtils.isEmpty(shardingIdText)) {
             shardingValue = Long.valueOf(row.getString("fshardingid"));
           }
         }
@@ -997,9 +997,10 @@ public abstract class BaseTask
   }
   
   /**
-   * Implemented by subclasses; receives a privacy-row id and may throw.
+   * Implemented by subclasses as the final sweep for rows the batch passes missed; receives the
+   * operation name ("encode", "decode") or, for an exchange, the new encryption type, and may throw.
    */
-  public abstract void leaveOutRecord(String fpkId)
+  public abstract void leaveOutRecord(String operation)
     throws Exception;
   
   /**
@@ -1130,8 +1131,8 @@ public abstract class BaseTask
             dataModel.setEncrypt(row.getString("fencrypt"));
             shardingValue = null;
             try {
-              String tmp = row.getString("fshardingid");
-              if (!StringUtils.isEmpty(tmp)) {
+              String shardingIdText = row.getString("fshardingid");
+              if (!StringUtils.isEmpty(shardingIdText)) {
                 shardingValue = Long.valueOf(row.getString("fshardingid"));
               }
             }
@@ -1201,8 +1202,8 @@ public abstract class BaseTask
             dataModel.setEncrypt(row.getString("fencrypt"));
             shardingValue = null;
             try {
-              String tmp = row.getString("fshardingid");
-              if (!StringUtils.isEmpty(tmp)) {
+              String shardingIdText = row.getString("fshardingid");
+              if (!StringUtils.isEmpty(shardingIdText)) {
                 shardingValue = Long.valueOf(row.getString("fshardingid"));
               }
             }

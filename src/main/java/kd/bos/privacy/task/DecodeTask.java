@@ -100,10 +100,10 @@ public class DecodeTask extends BaseTask
                     tmpTime = System.currentTimeMillis() - startTime;
                     privacyDataTime = privacyDataTime + tmpTime;
 
-                    Map<String, List<Object>> rsg = splitIds(result);
+                    Map<String, List<Object>> idLists = splitIds(result);
                     
                     startTime = System.currentTimeMillis();
-                    clear(rsg.get("ids"), rsg.get("shardingIds"));
+                    clear(idLists.get("ids"), idLists.get("shardingIds"));
                     tmpTime = System.currentTimeMillis() - startTime;
                     clearTime = clearTime + tmpTime;
 
@@ -160,10 +160,10 @@ public class DecodeTask extends BaseTask
                         logger.debug("privacy task batchDecodePrivacyData complete!taskId:" + getTaskId() + ",fid:" +  fid
                                 + ",还原数据耗时" + tmpTime + "毫秒!");
 
-                        Map<String, List<Object>> rsg = splitIds(result);
+                        Map<String, List<Object>> idLists = splitIds(result);
 
                         startTime = System.currentTimeMillis();
-                        clear(rsg.get("ids"), rsg.get("shardingIds"));
+                        clear(idLists.get("ids"), idLists.get("shardingIds"));
                         tmpTime = System.currentTimeMillis() - startTime;
                         clearTime = clearTime + tmpTime;
 
@@ -201,7 +201,7 @@ public class DecodeTask extends BaseTask
      * 
      * @throws Exception
      */
-    public void leaveOutRecord(String exchange)
+    public void leaveOutRecord(String operation)
             throws Exception
     {
         List<PrivacyDataModel> result = null;
@@ -232,8 +232,8 @@ public class DecodeTask extends BaseTask
                     {
                         decode(result);
                         batchDecodePrivacyData(result);
-                        Map<String, List<Object>> rsg = splitIds(result);
-                        clear(rsg.get("ids"), rsg.get("shardingIds"));
+                        Map<String, List<Object>> idLists = splitIds(result);
+                        clear(idLists.get("ids"), idLists.get("shardingIds"));
                     }
             	} catch (Exception ex) {
             		 txh.markRollback();
@@ -248,14 +248,14 @@ public class DecodeTask extends BaseTask
     /**
      * 最后的处理:检查漏掉的数据以及做最后的标记修改
      */
-    public void lastHandle(String exchange) throws Exception
+    public void lastHandle(String operation) throws Exception
     {
     	 // The batches in leaveOutRecord open their own requiresNew transactions inside this outer
     	 // one; an exception marks this outer one for rollback and is rethrown, so the status
     	 // update is skipped and the caller sees the failure.
     	 try (TXHandle txh = TX.requiresNew()) {
              try {
-                 leaveOutRecord(exchange);
+                 leaveOutRecord(operation);
                  // 标记加解密表为完成状态并设置为有效状态
                  updatePrivacyConfigStatus();
              }catch (Exception ex) {
@@ -274,9 +274,9 @@ public class DecodeTask extends BaseTask
     {
     	List<Object> shardingIds = new ArrayList<Object>();
         List<Object> ids = new ArrayList<Object>(result.size());
-        Map<String, List<Object>> rsg = new HashMap<String, List<Object>>();
-        rsg.put("ids", ids);
-        rsg.put("shardingIds", shardingIds);
+        Map<String, List<Object>> idLists = new HashMap<String, List<Object>>();
+        idLists.put("ids", ids);
+        idLists.put("shardingIds", shardingIds);
         for (PrivacyDataModel pdModel : result)
         {
             ids.add(pdModel.getId());
@@ -285,7 +285,7 @@ public class DecodeTask extends BaseTask
             }
         }
         
-        return rsg;
+        return idLists;
     }
 
     /**

@@ -339,7 +339,7 @@ public class EncodeTask extends BaseTask {
      * Returns, as strings, the business ids in `dataList` that already have a `GLang` row in the
      * privacy table. The set is compared against `String.valueOf(bizId)` by the caller.
      */
-    private Set<String> queryGlangModels(List<PrivacyDataModel> dataList, DBRoute route){
+    private Set<String> queryGlangBizIds(List<PrivacyDataModel> dataList, DBRoute route){
         List<Object> inIds = new ArrayList<>(dataList.size());
         for(PrivacyDataModel pdm : dataList){
             inIds.add(pdm.getBizId());
@@ -371,13 +371,13 @@ public class EncodeTask extends BaseTask {
         if(dataList != null && dataList.size() > 0){
 
             //查询已存在的数据，不需要插入，重新跑的日志插入重复
-            Set<String> models = queryGlangModels(dataList, DBRoute.of(this.getDbRouter()));
+            Set<String> existingBizIds = queryGlangBizIds(dataList, DBRoute.of(this.getDbRouter()));
             // Removal goes through the iterator and changes the caller's list in place. Ids
             // dropped here are neither inserted nor later cleared by `batchEncodeCommonLang`.
             Iterator<PrivacyDataModel> it = dataList.iterator();
             while(it.hasNext()){
                 PrivacyDataModel next = it.next();
-                if(models.contains(String.valueOf(next.getBizId()))){
+                if(existingBizIds.contains(String.valueOf(next.getBizId()))){
                     it.remove();
                 }
             }
@@ -409,30 +409,30 @@ public class EncodeTask extends BaseTask {
                 Set<Object> rootPkSet = new HashSet<>(4);
 
                 for (PrivacyDataModel pdModel : dataList) {
-                    SqlParameter[] sqls = new SqlParameter[14];
+                    SqlParameter[] sqlParas = new SqlParameter[14];
                     // The primary key is generated from the privacy table name derived from the
                     // model's business table name.
-                    sqls[0] = new SqlParameter(":fpkid", Types.VARCHAR, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
-                    sqls[1] = new SqlParameter(":fbizid", this.getPkTypes(pdModel.getBizId()), pdModel.getBizId());
+                    sqlParas[0] = new SqlParameter(":fpkid", Types.VARCHAR, DB.genStringId(PrivacyTableBuilderService.buildPrivacyTableName(pdModel.getTableName())));
+                    sqlParas[1] = new SqlParameter(":fbizid", this.getPkTypes(pdModel.getBizId()), pdModel.getBizId());
                     // Shared-language rows are stored under locale `GLang`; otherwise the model's
                     // own locale is kept.
-                    sqls[2] = new SqlParameter(":flocaleid", Types.VARCHAR, isCommonLang ? "GLang" : pdModel.getLocaleId());
-                    sqls[3] = new SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
+                    sqlParas[2] = new SqlParameter(":flocaleid", Types.VARCHAR, isCommonLang ? "GLang" : pdModel.getLocaleId());
+                    sqlParas[3] = new SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
                     // The hash is taken over `String.valueOf(value)`, so a null value hashes the
                     // text `"null"`.
-                    sqls[4] = new SqlParameter(":fhash", Types.VARCHAR, HashTool.sha512(String.valueOf(pdModel.getValue())));
-                    sqls[5] = new SqlParameter(":ffield", Types.VARCHAR, pdModel.getFieldName());
-                    sqls[6] = new SqlParameter(":fcreatorid", Types.BIGINT, 0);
-                    sqls[7] = new SqlParameter(":fmodifierid", Types.BIGINT, 0);
+                    sqlParas[4] = new SqlParameter(":fhash", Types.VARCHAR, HashTool.sha512(String.valueOf(pdModel.getValue())));
+                    sqlParas[5] = new SqlParameter(":ffield", Types.VARCHAR, pdModel.getFieldName());
+                    sqlParas[6] = new SqlParameter(":fcreatorid", Types.BIGINT, 0);
+                    sqlParas[7] = new SqlParameter(":fmodifierid", Types.BIGINT, 0);
                     // The modify and create times come from two separate `Date` objects, so they
                     // can differ by a few milliseconds.
-                    sqls[8] = new SqlParameter(":fmodifytime", Types.TIMESTAMP, new Date());
-                    sqls[9] = new SqlParameter(":fcreatetime", Types.TIMESTAMP, new Date());
-                    sqls[10] = new SqlParameter(":fversion", Types.INTEGER, 1);
-                    sqls[11] = new SqlParameter(":fencrypt", Types.VARCHAR, pdModel.getEncrypt());
-                    sqls[12] = new SqlParameter(":fshardingid", Types.VARCHAR, pdModel.getShardingId());
-                    sqls[13] = new SqlParameter(":ffieldtype",Types.INTEGER,pdModel.getFieldType());
-                    psList.add(sqls);
+                    sqlParas[8] = new SqlParameter(":fmodifytime", Types.TIMESTAMP, new Date());
+                    sqlParas[9] = new SqlParameter(":fcreatetime", Types.TIMESTAMP, new Date());
+                    sqlParas[10] = new SqlParameter(":fversion", Types.INTEGER, 1);
+                    sqlParas[11] = new SqlParameter(":fencrypt", Types.VARCHAR, pdModel.getEncrypt());
+                    sqlParas[12] = new SqlParameter(":fshardingid", Types.VARCHAR, pdModel.getShardingId());
+                    sqlParas[13] = new SqlParameter(":ffieldtype",Types.INTEGER,pdModel.getFieldType());
+                    psList.add(sqlParas);
 
                     // `rootPkList` stays index-aligned with `psList` so each parameter row can
                     // later be matched to its sharding id. `rootPkSet` holds the distinct ids for
@@ -501,11 +501,11 @@ public class EncodeTask extends BaseTask {
     /**
      * 遗漏处理
      *
-     * @param encode
+     * @param operation
      * @throws Exception
      */
     @Override
-    public void leaveOutRecord(String encode) throws Exception {
+    public void leaveOutRecord(String operation) throws Exception {
         // Leftover sweep using `batchQueryBizData` rather than the no-top query. `fid` stays null
         // for the whole sweep.
         List<PrivacyDataModel> result = null;  //数据模型
@@ -553,10 +553,10 @@ public class EncodeTask extends BaseTask {
      * Exceptions from the sweep or the status update mark rollback and are rethrown.
      * `updatePrivacyConfigStatus` runs only if `leaveOutRecord` returns normally.
      */
-    private void lastHandle(String encode) throws Exception {
+    private void lastHandle(String operation) throws Exception {
         try (TXHandle txh = TX.requiresNew()) {
             try {
-                this.leaveOutRecord(encode);
+                this.leaveOutRecord(operation);
                 this.updatePrivacyConfigStatus();
             } catch (Exception e) {
                 txh.markRollback();
@@ -613,17 +613,17 @@ public class EncodeTask extends BaseTask {
                     // Only `Long` and `String` business ids get a parameter row. Models with other
                     // id types are skipped, but their sharding id is still collected below.
                     if (model.getBizId() instanceof Long) {
-                        SqlParameter[] sqls = new SqlParameter[2];
-                        sqls[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
+                        SqlParameter[] sqlParas = new SqlParameter[2];
+                        sqlParas[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
                         // In this localized branch, `Long` ids are always bound as `BIGINT`,
                         // whereas the main-table branch asks `getPkTypes`.
-                        sqls[1] = new SqlParameter(":"+this.getPkName(), Types.BIGINT, model.getBizId());
-                        values.add(sqls);
+                        sqlParas[1] = new SqlParameter(":"+this.getPkName(), Types.BIGINT, model.getBizId());
+                        values.add(sqlParas);
                     } else if (model.getBizId() instanceof String) {
-                        SqlParameter[] sqls = new SqlParameter[2];
-                        sqls[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
-                        sqls[1] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
-                        values.add(sqls);
+                        SqlParameter[] sqlParas = new SqlParameter[2];
+                        sqlParas[0] = new SqlParameter(":flocaleid", Types.VARCHAR, model.getLocaleId());
+                        sqlParas[1] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
+                        values.add(sqlParas);
                     }
                     // Sharding ids are deduplicated by a linear list lookup, keeping their
                     // first-seen order for the routing hint.
@@ -690,15 +690,15 @@ public class EncodeTask extends BaseTask {
                 List<Object[]> values = new ArrayList<>();
                 for (PrivacyDataModel model : list) {
                     if (model.getBizId() instanceof Long) {
-                        SqlParameter[] sqls = new SqlParameter[1];
+                        SqlParameter[] sqlParas = new SqlParameter[1];
                         // The type for a `Long` key is taken from `getPkTypes`, while `String`
                         // keys are always bound as `VARCHAR`.
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), this.getPkTypes(model.getBizId()), model.getBizId());
-                        values.add(sqls);
+                        sqlParas[0] = new SqlParameter(":"+this.getPkName(), this.getPkTypes(model.getBizId()), model.getBizId());
+                        values.add(sqlParas);
                     } else if (model.getBizId() instanceof String) {
-                        SqlParameter[] sqls = new SqlParameter[1];
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
-                        values.add(sqls);
+                        SqlParameter[] sqlParas = new SqlParameter[1];
+                        sqlParas[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
+                        values.add(sqlParas);
                     }
                     if (!shardingIds.contains(model.getShardingId())) {
                         shardingIds.add(model.getShardingId());
@@ -770,13 +770,13 @@ public class EncodeTask extends BaseTask {
                     // and `String` ids are bound, and sharding ids are deduplicated in first-seen
                     // order.
                     if (model.getBizId() instanceof Long) {
-                        SqlParameter[] sqls = new SqlParameter[1];
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), this.getPkTypes(model.getBizId()), model.getBizId());
-                        values.add(sqls);
+                        SqlParameter[] sqlParas = new SqlParameter[1];
+                        sqlParas[0] = new SqlParameter(":"+this.getPkName(), this.getPkTypes(model.getBizId()), model.getBizId());
+                        values.add(sqlParas);
                     } else if (model.getBizId() instanceof String) {
-                        SqlParameter[] sqls = new SqlParameter[1];
-                        sqls[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
-                        values.add(sqls);
+                        SqlParameter[] sqlParas = new SqlParameter[1];
+                        sqlParas[0] = new SqlParameter(":"+this.getPkName(), Types.VARCHAR, model.getBizId());
+                        values.add(sqlParas);
                     }
                     if (!shardingIds.contains(model.getShardingId())) {
                         shardingIds.add(model.getShardingId());

@@ -78,15 +78,15 @@ public class ExchangeTask extends BaseTask {
      * Final step after the main passes. Inside one TX.requiresNew handle it runs the compensating
      * leaveOutRecord pass and then updatePrivacyConfigStatus, so the status update is attempted
      * only after that pass returns. The branches differ only in what leaveOutRecord receives: the
-     * switch key itself for "encode" and "decode", and newEncrptyType for "exchange". Any other
+     * switch key itself for "encode" and "decode", and newEncryptType for "exchange". Any other
      * key does nothing.
      */
-    private void lastHandle(String exchange, String newEncrptyType) throws Exception {
-        switch (exchange) {
+    private void lastHandle(String operation, String newEncryptType) throws Exception {
+        switch (operation) {
             case "encode":
                 try (TXHandle txh = TX.requiresNew()) {
                     try {
-                        leaveOutRecord(exchange);
+                        leaveOutRecord(operation);
                         updatePrivacyConfigStatus();
                     } catch (Exception e) {
                         // Marking rollback before rethrowing keeps a failed compensation or status
@@ -99,7 +99,7 @@ public class ExchangeTask extends BaseTask {
             case "decode":
                 try (TXHandle txh = TX.requiresNew()) {
                     try {
-                        leaveOutRecord(exchange);
+                        leaveOutRecord(operation);
                         updatePrivacyConfigStatus();
                     } catch (Exception e) {
                         txh.markRollback();
@@ -111,7 +111,7 @@ public class ExchangeTask extends BaseTask {
 
                 try (TXHandle txh = TX.requiresNew()) {
                     try {
-                        leaveOutRecord(newEncrptyType);
+                        leaveOutRecord(newEncryptType);
                         updatePrivacyConfigStatus();
                     } catch (Exception e) {
                         txh.markRollback();
@@ -131,7 +131,7 @@ public class ExchangeTask extends BaseTask {
      */
     @SuppressWarnings("unused")
     @Override
-    public void leaveOutRecord(String newEncrptyType) throws Exception {
+    public void leaveOutRecord(String newEncryptType) throws Exception {
         List<PrivacyDataModel> result = null;
         String fid = null;
         logger.info("privacy task batchQueryPrivacyData start!taskId:" + this.getTaskId() + ",dbrouter:" + this.getDbRouter() + ",fid:" + fid);
@@ -144,7 +144,7 @@ public class ExchangeTask extends BaseTask {
                 try {
                     if (result != null && result.size() != 0) {
                         this.decode(result, getOldEncryptType(), this.getVersion());
-                        this.encode(result, newEncrptyType);
+                        this.encode(result, newEncryptType);
                         this.batchPrivacyData(result);
                     } else {
                         // Counts an empty read on the task-wide counter and waits three seconds
@@ -181,7 +181,7 @@ public class ExchangeTask extends BaseTask {
                         if (result != null && result.size() != 0) {
                             this.decode(result, getOldEncryptType(), this.getVersion());
                             logger.debug("完成exchange解密操作:TaskId:"+this.getTaskId()+result.size()+"条");
-                            this.encode(result, newEncrptyType);
+                            this.encode(result, newEncryptType);
                             logger.debug("完成exchange加密操作:TaskId:"+this.getTaskId()+result.size()+"条");
                             this.batchPrivacyData(result);
                             logger.debug("修改exchange隐私数据:"+this.getTaskId()+"#数据:"+result.size()+"条");
@@ -264,8 +264,8 @@ public class ExchangeTask extends BaseTask {
                     // as a string. For example, "1024" gives 1024L and "a1" stays "a1". The value
                     // later keys the shard lookup in batchPrivacyData.
                     try {
-                        String tmp = row.getString("fshardingid");
-                        if (!kd.bos.dataentity.utils.StringUtils.isEmpty(tmp)) {
+                        String shardingIdText = row.getString("fshardingid");
+                        if (!kd.bos.dataentity.utils.StringUtils.isEmpty(shardingIdText)) {
                             shardingValue = Long.valueOf(row.getString("fshardingid"));
                         }
                     } catch (Exception ex) {
@@ -327,8 +327,8 @@ public class ExchangeTask extends BaseTask {
 
                     shardingValue = null;
                     try {
-                        String tmp = row.getString("fshardingid");
-                        if (!kd.bos.dataentity.utils.StringUtils.isEmpty(tmp)) {
+                        String shardingIdText = row.getString("fshardingid");
+                        if (!kd.bos.dataentity.utils.StringUtils.isEmpty(shardingIdText)) {
                             shardingValue = Long.valueOf(row.getString("fshardingid"));
                         }
                     } catch (Exception ex) {
@@ -354,7 +354,7 @@ public class ExchangeTask extends BaseTask {
      * re-encoded with the new one and written back under its own TX.requiresNew handle. A failure
      * marks only the current page's handle for rollback before the exception leaves the method.
      */
-    private void exchange(String newEncrptyType) throws Exception {
+    private void exchange(String newEncryptType) throws Exception {
         logger.info("privacy task exchange start!taskId:" + this.getTaskId() + ",FieldName:" + this.getFieldName() + ",TableName:" + this.getTableName());
         List<PrivacyDataModel> result = null;
         String fid = null;
@@ -366,7 +366,7 @@ public class ExchangeTask extends BaseTask {
                 try {
                     if (result != null && result.size() != 0) {
                         this.decode(result, getOldEncryptType(), this.getVersion());
-                        this.encode(result, newEncrptyType);
+                        this.encode(result, newEncryptType);
                         this.batchPrivacyData(result);
                         // A page shorter than 5000 is the last one. Breaking here closes the
                         // handle and skips partComplete for that page. For example, 12000 rows
@@ -405,7 +405,7 @@ public class ExchangeTask extends BaseTask {
                         if (result != null && result.size() != 0) {
                             this.decode(result, getOldEncryptType(), this.getVersion());
                             logger.debug("完成exchange解密操作:TaskId:"+this.getTaskId()+result.size()+"条");
-                            this.encode(result, newEncrptyType);
+                            this.encode(result, newEncryptType);
                             logger.debug("完成exchange加密操作:TaskId:"+this.getTaskId()+result.size()+"条");
                             this.batchPrivacyData(result);
                             logger.debug("修改exchange隐私数据:"+this.getTaskId()+"#数据:"+result.size()+"条");
@@ -431,7 +431,7 @@ public class ExchangeTask extends BaseTask {
 
         // Runs the compensating pass and status update only after both main loops have finished
         // without an exception.
-        this.lastHandle("exchange", newEncrptyType);
+        this.lastHandle("exchange", newEncryptType);
     }
 
     /**

@@ -23,9 +23,9 @@ public class TaskExecute implements Runnable
 
     private BaseTask task;
 
-    public TaskExecute(BaseTask tsk)
+    public TaskExecute(BaseTask task)
     {
-        this.task = tsk;
+        this.task = task;
     }
 
     public BaseTask getTask()
