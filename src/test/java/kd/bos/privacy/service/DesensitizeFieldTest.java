@@ -27,8 +27,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Issue 4: desensitization of entity fields, asked through PrivacyCenterUtils.getService() as the
- * host asks it, on schemes in T_PRIVACY_SCHEME_DESEN / T_PRIVACY_SCHEME_CONFIG.
+ * Desensitization of entity fields, asked through PrivacyCenterUtils.getService() as the host
+ * asks it, on schemes in T_PRIVACY_SCHEME_DESEN / T_PRIVACY_SCHEME_CONFIG.
  */
 class DesensitizeFieldTest {
 

@@ -34,8 +34,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * Issue 5: the display strategy of a desensitized field for the current user, the grants behind
- * it, the desensitization plugins and the decrypt check, as the host asks for them.
+ * The display strategy of a desensitized field for the current user, the grants behind it, the
+ * desensitization plugins and the decrypt check, as the host asks for them.
  */
 class DisplayStrategyPermissionTest {
 

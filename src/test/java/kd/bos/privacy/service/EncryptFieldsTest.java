@@ -36,7 +36,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDException;
 
 /**
- * Issue 6: which fields are encrypted, and encrypting and decrypting their values.
+ * Which fields are encrypted, and encrypting and decrypting their values.
  */
 class EncryptFieldsTest {
 

@@ -37,7 +37,7 @@ import kd.bos.privacy.model.PrivacyEncryptModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Issue 9: the privacy switches, the global control record and the feature-usage records, as the host
+ * The privacy switches, the global control record and the feature-usage records, as the host
  * reaches them. Feature records are read from the collector stand-in's log.
  */
 class PrivacySwitchesTest {

@@ -53,8 +53,8 @@ import kd.bos.privacy.model.PrivacyTableModel;
 import kd.bos.service.ServiceFactory;
 
 /**
- * Issue 7: privacy tables, and the encrypted copies the host ORM keeps through PrivacyDataStoreService
- * when it saves and deletes entities.
+ * Privacy tables, and the encrypted copies the host ORM keeps through PrivacyDataStoreService when
+ * it saves and deletes entities.
  */
 class PrivacyTableAndStoreTest {
 
