@@ -383,9 +383,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
                             desenAuthor.setExportPolicy(exportPolicy);
                             desenAuthor.setPrintPolicy(printPolicy);
                         } else {
-                            desenAuthor.setFormPolicy(comparePriority(formPolicy,desenAuthor.getFormPolicy()));
-                            desenAuthor.setExportPolicy(comparePriority(exportPolicy,desenAuthor.getExportPolicy()));
-                            desenAuthor.setPrintPolicy(comparePriority(printPolicy,desenAuthor.getPrintPolicy()));
+                            mergePolicies(desenAuthor, formPolicy, exportPolicy, printPolicy);
                         }
                     }
                     return finalResult;
@@ -475,6 +473,16 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
             return current;
         }
         return nextRank < currentRank ? next : current;
+    }
+
+    /**
+     * Merges a further grant for a field that already has an author, keeping the more permissive
+     * value of each policy.
+     */
+    private void mergePolicies(DesenAuthor desenAuthor, String formPolicy, String exportPolicy, String printPolicy) {
+        desenAuthor.setFormPolicy(comparePriority(formPolicy, desenAuthor.getFormPolicy()));
+        desenAuthor.setExportPolicy(comparePriority(exportPolicy, desenAuthor.getExportPolicy()));
+        desenAuthor.setPrintPolicy(comparePriority(printPolicy, desenAuthor.getPrintPolicy()));
     }
 
 
@@ -572,9 +580,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
                     desenAuthor.setExportPolicy(rs.getString("fexportpolicy"));
                     desenAuthor.setPrintPolicy(rs.getString("fprintpolicy"));
                 } else {
-                    desenAuthor.setFormPolicy(comparePriority(rs.getString("fformpolicy"), desenAuthor.getFormPolicy()));
-                    desenAuthor.setExportPolicy(comparePriority(rs.getString("fexportpolicy"), desenAuthor.getExportPolicy()));
-                    desenAuthor.setPrintPolicy(comparePriority(rs.getString("fprintpolicy"), desenAuthor.getPrintPolicy()));
+                    mergePolicies(desenAuthor, rs.getString("fformpolicy"), rs.getString("fexportpolicy"), rs.getString("fprintpolicy"));
                 }
             }
         } catch (Exception e) {
